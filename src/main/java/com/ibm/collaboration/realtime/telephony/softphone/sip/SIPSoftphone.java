@@ -1323,7 +1323,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 Registration registration = registrations.get( i );
                 registration.cancel();
                 if ( notifyListeners ) {
-                    dispatch( new SoftphoneEvent( 15, "", registration.getProxyAddress(), registration.getProxyAddress(), registration.getProxyUserName(), "" ) );
+                    dispatch( new SoftphoneEvent( 15, "", registration.getProxyUserName(), registration.getProxyAddress(), registration.getProxyUserName(), "" ) );
                 }
             }
             registrations.clear();
@@ -2425,7 +2425,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     authorization.setNonceCount( Integer.parseInt( nc ) );
                 }
                 authorization.setResponse( resp );
-                authorization.setAlgorithm( algorithm );
+                if ( algorithm != null ) {
+                    authorization.setAlgorithm( algorithm );
+                }
             }
         }
         // Add cookie header
@@ -2584,7 +2586,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 }
             } else if ( method.equalsIgnoreCase( Request.BYE ) || method.equalsIgnoreCase( Request.CANCEL ) ) {
                 if ( rc == Response.OK ) {
-                    dispatchPhoneStatus( Messages.call_ended_local + callId );
+                    dispatchPhoneStatus( NLS.bind( Messages.call_ended_local, callId ) );
                     dispatchPhoneEvent( response, 4 );
                 }
             }
