@@ -2,6 +2,7 @@ package com.ibm.collaboration.realtime.telephony.softphone.sip;
 
 import com.ibm.collaboration.realtime.telephony.softphone.util.LoggingUtil;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -193,7 +194,7 @@ public class SIPDispatcher implements SipListener {
      * provider cannot be deleted. The maps are cleared even if stop fails.
      */
     private void shutdown() {
-        for (Iterator it = sipStack.getSipProviders();it.hasNext();) {
+        for (Iterator it = snapshot(sipStack.getSipProviders());it.hasNext();) {
             SipProvider sp = (SipProvider) it.next();
             sp.removeSipListener(this);
             try {
@@ -202,7 +203,7 @@ public class SIPDispatcher implements SipListener {
                 LOGGER.logp(Level.SEVERE, CNAME, "shutdown", t.toString(),t);
             }
         }
-        for (Iterator it = sipStack.getListeningPoints();it.hasNext();) {
+        for (Iterator it = snapshot(sipStack.getListeningPoints());it.hasNext();) {
             ListeningPoint lp = (ListeningPoint) it.next();
             try {
                 sipStack.deleteListeningPoint(lp);
@@ -218,6 +219,18 @@ public class SIPDispatcher implements SipListener {
             sipProviderMap.clear();
             listeners.clear();
         }
+    }
+
+    /**
+     * Copies the stack's iterator, since deleting a provider or listening point changes the
+     * collection it iterates.
+     */
+    private static Iterator snapshot(Iterator it) {
+        List list = new ArrayList();
+        while (it.hasNext()) {
+            list.add(it.next());
+        }
+        return list.iterator();
     }
 
     public static void init(Properties config) {
