@@ -474,7 +474,7 @@ public abstract class AbstractMediaManager implements MediaManager, MediaEngine 
 	 * @param callId the SIP Call-ID.
 	 * @return the media session, or null.
 	 */
-	protected MediaSession getSession(String callId) throws MediaException {
+	protected MediaSession getSession(String callId) {
 		return (callId != null ? sessions.get(callId) : null);
 	}
 

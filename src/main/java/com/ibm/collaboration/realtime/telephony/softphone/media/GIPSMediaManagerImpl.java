@@ -2612,12 +2612,10 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Create the adapter
 		boolean isOffer = (session.getRemoteSDP() == null);
 		InetSocketAddress turnServerAddr = null;
-		// These lookups use the session key names, but the properties were stored under
-		// "av.TurnServerUdp*", so both are null and the TURN address stays null.
 		String serverHost = iceProperties.getProperty(
-				"media.session.turn.udp.host");
+				"av.TurnServerUdpHost");
 		String serverPort = iceProperties.getProperty(
-				"media.session.turn.udp.port");
+				"av.TurnServerUdpPort");
 		if ((serverPort != null) && (serverHost != null)) {
 			turnServerAddr = new InetSocketAddress(serverHost,
 					Integer.parseInt(serverPort));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.collaboration.realtime.multimedia.ice.util.IceSessionAdapter;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
 import com.ibm.collaboration.realtime.multimedia.video.gips.GIPSVideoChannel;
 import com.ibm.collaboration.realtime.telephony.media.MediaEvent;
@@ -13,12 +14,15 @@ import com.ibm.collaboration.realtime.telephony.softphone.SoftphoneListener;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
 import com.ibm.collaboration.realtime.telephony.softphone.sip.SIPSoftphone;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.sip.header.ExpiresHeader;
 import javax.sip.message.Request;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +42,8 @@ class MediaCallTest {
     private static int sipPort;
     private static SIPSoftphone softphone;
     private static GIPSMediaManagerImpl mgr;
+    private static Properties config;
+    private static final Properties callProperties = new Properties();
     private static final BlockingQueue<SoftphoneEvent> events = new LinkedBlockingQueue<SoftphoneEvent>();
     private String callId;
 
@@ -45,7 +51,7 @@ class MediaCallTest {
     static void start() throws Exception {
         peer = new SipPeer( "media-peer" );
         mgr = new GIPSMediaManagerImpl();
-        Properties config = Preferences.getPreferences().getProperties( null );
+        config = Preferences.getPreferences().getProperties( null );
         config.setProperty( "javax.sip.STACK_NAME", "media-test" );
         config.setProperty( "sip.listening.address", "127.0.0.1" );
         sipPort = SipPeer.freePort();
@@ -67,7 +73,7 @@ class MediaCallTest {
             }
 
             public Properties getProperties( String callId ) {
-                return null;
+                return callProperties;
             }
 
             public Object getProperty( String callId, String key ) {
@@ -86,12 +92,18 @@ class MediaCallTest {
     void hangUp() throws Exception {
         if ( callId != null ) {
             softphone.disconnect( callId );
-            for ( int i = 0; i < 100 && mgr.getSession( callId ) != null; i++ ) {
-                Thread.sleep( 50 );
-            }
+            waitFor( () -> mgr.getSession( callId ) == null );
         }
+        config.keySet().removeAll( callProperties.keySet() );
+        callProperties.clear();
         peer.clear();
         events.clear();
+    }
+
+    private static void waitFor( Callable<Boolean> condition ) throws Exception {
+        for ( int i = 0; i < 100 && !condition.call(); i++ ) {
+            Thread.sleep( 50 );
+        }
     }
 
     private static String sdp( String media ) {
@@ -120,20 +132,18 @@ class MediaCallTest {
         peer.answer = PCMU_ANSWER;
         callId = "call-" + System.nanoTime();
         softphone.connect( callId, "sip:bob@127.0.0.1:" + peer.port, null, "sip:alice@127.0.0.1" );
-        peer.request( Request.ACK );
     }
 
-    private String incoming( String offer ) throws Exception {
+    private void incoming( String offer ) throws Exception {
         callId = peer.invite( "sip:alice@127.0.0.1:" + sipPort, offer );
         peer.response( 180 );
-        return callId;
     }
 
     @Test
     void registersAndUnregisters() throws Exception {
         String proxy = "sip:alice@127.0.0.1:" + peer.port;
         softphone.registerProxy( "alice", null, null, proxy, "sip:127.0.0.1:" + peer.port, 600, 0, null, null, null );
-        assertEquals( 600, ( (javax.sip.header.ExpiresHeader)peer.request( Request.REGISTER ).getHeader( "Expires" ) ).getExpires() );
+        assertEquals( 600, ( (ExpiresHeader)peer.request( Request.REGISTER ).getHeader( "Expires" ) ).getExpires() );
         assertEquals( 14, event( 14 ).getType() );
         softphone.registerProxy( "alice", null, null, proxy, "sip:127.0.0.1:" + peer.port, 0, 0, null, null, null );
         assertEquals( proxy, event( 15 ).getLocalParty() );
@@ -186,12 +196,13 @@ class MediaCallTest {
         softphone.pause( callId, true );
         assertTrue( body( peer.request( Request.INVITE ) ).contains( "a=sendonly" ) );
         peer.request( Request.ACK );
+        peer.clear();
         assertTrue( audio().isOnHold() );
         peer.answer = PCMU_ANSWER;
         softphone.pause( callId, false );
         assertTrue( body( peer.request( Request.INVITE ) ).contains( "a=sendrecv" ) );
-        peer.request( Request.ACK );
         assertFalse( audio().isOnHold() );
+        waitFor( () -> audio().isPlaying() );
         assertTrue( audio().isSending() && audio().isPlaying() );
     }
 
@@ -230,11 +241,19 @@ class MediaCallTest {
         GIPSChannel channel = audio();
         peer.send( Request.BYE, null );
         peer.response( 200 );
-        for ( int i = 0; i < 100 && mgr.getSession( callId ) != null; i++ ) {
-            Thread.sleep( 50 );
-        }
+        waitFor( () -> mgr.getSession( callId ) == null );
         assertNull( mgr.getSession( callId ) );
         assertTrue( channel.isTerminated() );
         callId = null;
+    }
+
+    @Test
+    void iceSessionGetsTheTurnServer() throws Exception {
+        callProperties.setProperty( "media.session.ice.enabled", "true" );
+        callProperties.setProperty( "media.session.turn.udp.host", "127.0.0.1" );
+        callProperties.setProperty( "media.session.turn.udp.port", "3478" );
+        call();
+        IceSessionAdapter adapter = (IceSessionAdapter)mgr.getSession( callId ).get( GIPSMediaManagerImpl.MEDIA_SESSION_ICE_ADAPTER );
+        assertEquals( new InetSocketAddress( "127.0.0.1", 3478 ), adapter.getTurnServer() );
     }
 }
