@@ -204,6 +204,10 @@ public class GIPSChannel {
         return 0;
     }
 
+    public Object getRecordingTarget() {
+        return recording;
+    }
+
     public int stopRecording() {
         recording = null;
         return 0;

@@ -135,10 +135,10 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 	{
 		final CallEvent event = createCallEvent("callTerminated", callId);
 		event.setProviderData(data);
-		dispatchEvent(callId, event);
 		this.callIds.remove(callId);
-		this.callListeners.remove(callId);
 		this.callProperties.remove(callId);
+		dispatchEvent(callId, event);
+		this.callListeners.remove(callId);
 	}
 
 	void handleEvent(final String callId, final String localParty, final String remoteParty, final Object data)
@@ -416,7 +416,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		catch (Throwable t)
 		{
 			removeCall(callId);
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 		return cid;
 	}
@@ -435,7 +435,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		catch (Throwable t)
 		{
 			removeCall(callId);
-			throw t instanceof TelephonyServiceException ? (TelephonyServiceException)t : new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 		return cid;
 	}
@@ -461,7 +461,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -599,7 +599,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 		return capabilities;
 	}
@@ -612,7 +612,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -634,7 +634,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -668,7 +668,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		}
 		catch (Throwable t)
 		{
-			throw new TelephonyServiceException(t.toString(), t);
+			throw serviceException(t);
 		}
 	}
 
@@ -856,6 +856,11 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 			throw new InactiveCallException(String.valueOf(callId));
 		}
 		return callId.getId();
+	}
+
+	private static TelephonyServiceException serviceException(final Throwable t)
+	{
+		return t instanceof TelephonyServiceException ? (TelephonyServiceException)t : new TelephonyServiceException(t.toString(), t);
 	}
 
 	private static CallEvent createCallEvent(final String eventType, final String callId)

@@ -2173,9 +2173,10 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             SipURI sipURI = createSipURI( buffer.toString() );
             Address address = createAddress( sipURI.toString() );
             contactHeader = SIPDispatcher.getHeaderFactory().createContactHeader( address );
-            // A configured instance id is added as +sip.instance, written as <urn:uuid:value>.
+            // A configured instance id is added as +sip.instance, written as "<urn:uuid:value>"
+            // (quoted, RFC 5626), since the angle brackets are not token characters.
             if ( config.containsKey( "sip.register.instance.id" ) ) {
-                contactHeader.setParameter( PARAM_SIP_INSTANCE, new StringBuilder( "<urn:uuid:" ).append( config.getProperty( "sip.register.instance.id" ) ).append( ">" ).toString() );
+                contactHeader.setParameter( PARAM_SIP_INSTANCE, new StringBuilder( "\"<urn:uuid:" ).append( config.getProperty( "sip.register.instance.id" ) ).append( ">\"" ).toString() );
             }
             if ( parameters != null ) {
                 for ( Map.Entry<Object, Object> entry : parameters.entrySet() ) {

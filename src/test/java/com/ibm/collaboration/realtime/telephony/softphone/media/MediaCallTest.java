@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.collaboration.realtime.multimedia.ice.util.IceSessionAdapter;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
-import com.ibm.collaboration.realtime.multimedia.video.gips.GIPSVideoChannel;
 import com.ibm.collaboration.realtime.telephony.media.MediaEvent;
+import com.ibm.collaboration.realtime.telephony.softphone.SipPeer;
 import com.ibm.collaboration.realtime.telephony.softphone.SoftphoneEvent;
 import com.ibm.collaboration.realtime.telephony.softphone.SoftphoneListener;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
@@ -115,8 +115,7 @@ class MediaCallTest {
     }
 
     private GIPSChannel audio() throws Exception {
-        MediaSession session = mgr.getSession( callId );
-        return (GIPSChannel)session.getMediaStream( session.getAudioURI().toString() );
+        return Engine.audio( mgr, callId );
     }
 
     private SoftphoneEvent event( int type ) throws Exception {
@@ -229,10 +228,8 @@ class MediaCallTest {
         peer.answer = PCMU_ANSWER + "m=video 40010 RTP/AVP 126\r\na=rtpmap:126 H264/90000\r\na=fmtp:126 profile-level-id=42e01f;packetization-mode=1\r\n";
         assertTrue( softphone.startVideo( callId, null, null ) );
         assertTrue( body( peer.request( Request.INVITE ) ).contains( "\r\nm=video " ) );
-        MediaSession session = mgr.getSession( callId );
-        GIPSVideoChannel channel = (GIPSVideoChannel)session.getMediaStream( session.getVideoURI().toString() );
-        assertTrue( channel.isStarted() );
-        assertEquals( "31", SessionDescription.getParameter( session.getVideoURI(), "level" ) );
+        assertTrue( Engine.video( mgr, callId ).isStarted() );
+        assertEquals( "31", SessionDescription.getParameter( mgr.getSession( callId ).getVideoURI(), "level" ) );
     }
 
     @Test

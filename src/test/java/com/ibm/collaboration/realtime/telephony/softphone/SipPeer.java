@@ -1,11 +1,13 @@
-package com.ibm.collaboration.realtime.telephony.softphone.media;
+package com.ibm.collaboration.realtime.telephony.softphone;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +28,6 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.header.CSeqHeader;
-import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Message;
@@ -36,12 +37,15 @@ import javax.sip.message.Response;
 
 /**
  * The far end on 127.0.0.1: a second JAIN-SIP stack that answers every request with 200 (an INVITE with
- * {@link #answer}), acknowledges the 200s of its own INVITEs, and records what it receives.
+ * {@link #answer}) or the status set for its method, acknowledges the 200s of its own INVITEs, and records what it receives.
  */
-class SipPeer implements SipListener {
+public class SipPeer implements SipListener {
 
-    final int port;
-    volatile String answer;
+    public final int port;
+    public volatile String answer;
+    /** The status answering the next request of each method; 200 when none is set. Failures carry Retry-After. */
+    public final Map<String, Integer> statuses = new ConcurrentHashMap<String, Integer>();
+    public volatile int retryAfter;
     private final SipStack stack;
     private final SipProvider provider;
     private final AddressFactory addresses;
@@ -50,7 +54,7 @@ class SipPeer implements SipListener {
     private final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
     private volatile Dialog dialog;
 
-    SipPeer( String name ) throws Exception {
+    public SipPeer( String name ) throws Exception {
         SipFactory factory = SipFactory.getInstance();
         factory.setPathName( "gov.nist" );
         Properties properties = new Properties();
@@ -66,22 +70,22 @@ class SipPeer implements SipListener {
         stack.start();
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try ( DatagramSocket socket = new DatagramSocket( 0, InetAddress.getByName( "127.0.0.1" ) ) ) {
             return socket.getLocalPort();
         }
     }
 
-    void stop() {
+    public void stop() {
         stack.stop();
     }
 
     /** Returns the next received request of the method, or response with the status, skipping others. */
-    Request request( String method ) throws Exception {
+    public Request request( String method ) throws Exception {
         return (Request)next( method );
     }
 
-    Response response( int status ) throws Exception {
+    public Response response( int status ) throws Exception {
         return (Response)next( status );
     }
 
@@ -99,12 +103,12 @@ class SipPeer implements SipListener {
         }
     }
 
-    void clear() {
+    public void clear() {
         received.clear();
     }
 
     /** Calls the user at the address with the SDP offer; returns the Call-ID. */
-    String invite( String to, String sdp ) throws Exception {
+    public String invite( String to, String sdp ) throws Exception {
         Address from = addresses.createAddress( "sip:bob@127.0.0.1:" + port );
         Request request = messages.createRequest( addresses.createURI( to ), Request.INVITE, provider.getNewCallId(), headers.createCSeqHeader( 1L, Request.INVITE ),
                 headers.createFromHeader( from, "peer" ), headers.createToHeader( addresses.createAddress( to ), null ),
@@ -118,18 +122,23 @@ class SipPeer implements SipListener {
     }
 
     /** Sends an in-dialog request (INVITE with the SDP, or BYE). */
-    void send( String method, String sdp ) throws Exception {
+    public void send( String method, String sdp ) throws Exception {
+        send( method, "application/sdp", sdp );
+    }
+
+    /** Sends an in-dialog request with the body of the content type, if any. */
+    public void send( String method, String contentType, String body ) throws Exception {
         Request request = dialog.createRequest( method );
         request.addHeader( headers.createContactHeader( addresses.createAddress( "sip:bob@127.0.0.1:" + port ) ) );
-        if ( sdp != null ) {
-            setSdp( request, sdp );
+        if ( body != null ) {
+            String[] type = contentType.split( "/" );
+            request.setContent( body, headers.createContentTypeHeader( type[0], type[1] ) );
         }
         dialog.sendRequest( provider.getNewClientTransaction( request ) );
     }
 
     private void setSdp( Message message, String sdp ) throws Exception {
-        ContentTypeHeader type = headers.createContentTypeHeader( "application", "sdp" );
-        message.setContent( sdp, type );
+        message.setContent( sdp, headers.createContentTypeHeader( "application", "sdp" ) );
     }
 
     public void processRequest( RequestEvent evt ) {
@@ -140,10 +149,16 @@ class SipPeer implements SipListener {
         }
         try {
             ServerTransaction tx = evt.getServerTransaction() != null ? evt.getServerTransaction() : provider.getNewServerTransaction( request );
-            Response response = messages.createResponse( Response.OK, request );
+            Response response = messages.createResponse( statuses.getOrDefault( request.getMethod(), Response.OK ), request );
+            statuses.remove( request.getMethod() );
             ToHeader to = (ToHeader)response.getHeader( ToHeader.NAME );
             if ( to.getTag() == null ) {
                 to.setTag( "peer" );
+            }
+            if ( response.getStatusCode() >= 300 ) {
+                response.addHeader( headers.createRetryAfterHeader( retryAfter ) );
+                tx.sendResponse( response );
+                return;
             }
             if ( request.getMethod().equals( Request.INVITE ) || request.getMethod().equals( Request.REGISTER ) ) {
                 response.addHeader( headers.createContactHeader( addresses.createAddress( "sip:bob@127.0.0.1:" + port ) ) );
