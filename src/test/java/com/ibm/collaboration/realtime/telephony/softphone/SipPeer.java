@@ -53,6 +53,9 @@ public class SipPeer implements SipListener {
     private final MessageFactory messages;
     private final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
     private volatile Dialog dialog;
+    private volatile ClientTransaction invite;
+    /** The INVITE left ringing by a provisional status; a CANCEL ends it with 487. */
+    private volatile ServerTransaction ringing;
 
     public SipPeer( String name ) throws Exception {
         SipFactory factory = SipFactory.getInstance();
@@ -116,9 +119,15 @@ public class SipPeer implements SipListener {
         request.addHeader( headers.createContactHeader( from ) );
         setSdp( request, sdp );
         ClientTransaction tx = provider.getNewClientTransaction( request );
+        invite = tx;
         dialog = tx.getDialog();
         tx.sendRequest();
         return tx.getDialog().getCallId().getCallId();
+    }
+
+    /** Cancels the last INVITE sent. */
+    public void cancel() throws Exception {
+        provider.getNewClientTransaction( invite.createCancel() ).sendRequest();
     }
 
     /** Sends an in-dialog request (INVITE with the SDP, or BYE). */
@@ -155,10 +164,14 @@ public class SipPeer implements SipListener {
             if ( to.getTag() == null ) {
                 to.setTag( "peer" );
             }
-            if ( response.getStatusCode() >= 300 ) {
+            if ( response.getStatusCode() >= 300 || response.getStatusCode() < 200 ) {
                 response.addHeader( headers.createRetryAfterHeader( retryAfter ) );
                 tx.sendResponse( response );
+                ringing = response.getStatusCode() < 200 ? tx : null;
                 return;
+            }
+            if ( request.getMethod().equals( Request.CANCEL ) ) {
+                ringing.sendResponse( messages.createResponse( Response.REQUEST_TERMINATED, ringing.getRequest() ) );
             }
             if ( request.getMethod().equals( Request.INVITE ) || request.getMethod().equals( Request.REGISTER ) ) {
                 response.addHeader( headers.createContactHeader( addresses.createAddress( "sip:bob@127.0.0.1:" + port ) ) );

@@ -30,6 +30,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,6 +72,9 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 	/** Call options made by createCallOptions to their listener. */
 	private final Map<CallOptions, CallListener> optionListeners = Collections.synchronizedMap(new IdentityHashMap<CallOptions, CallListener>());
 
+	/** Connects the outgoing calls. */
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+
 	/** Community id to the registered endpoint properties. */
 	private final Map<String, Properties> endpoints = new Hashtable<String, Properties>(2);
 
@@ -101,6 +106,7 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		{
 			LOGGER.logp(Level.SEVERE, CNAME, "destroy", t.toString(), t);
 		}
+		this.executor.shutdownNow();
 		this.softphoneServiceProviders.clear();
 	}
 
@@ -394,7 +400,8 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 	}
 
 	/**
-	 * Places a call to the first address, in the address's community.
+	 * Places a call to the first address, in the address's community. The call connects in the
+	 * background: a call event tells when it is ready, a service error when it failed.
 	 */
 	public CallId startCall(final List initialAddresses, final CallOptions options) throws TelephonyServiceException
 	{
@@ -408,16 +415,27 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		final CallId cid = createCallId(callId);
 		addCall(callId, options);
 		getCallProperties(callId).setProperty("communityId", address.getCommunityId());
-		try
+		this.executor.submit(new Runnable()
 		{
-			// The softphone takes the Request-URI, To and From in this order.
-			this.adapter.connect(callId, params[0], params[1], params[2]);
-		}
-		catch (Throwable t)
-		{
-			removeCall(callId);
-			throw serviceException(t);
-		}
+			public void run()
+			{
+				try
+				{
+					// The softphone takes the Request-URI, To and From in this order.
+					adapter.connect(callId, params[0], params[1], params[2]);
+				}
+				catch (Throwable t)
+				{
+					LOGGER.logp(Level.SEVERE, CNAME, "startCall", t.toString(), t);
+					// A call cancelled meanwhile has already ended.
+					if (callIds.remove(callId) != null)
+					{
+						sendServiceErrorEvent(callId, t.toString(), t.getMessage(), t.toString());
+						removeCall(callId);
+					}
+				}
+			}
+		});
 		return cid;
 	}
 
@@ -453,11 +471,18 @@ public class SIPSoftphoneServiceProvider implements CallServiceProvider
 		removeCall(callId);
 	}
 
+	/**
+	 * Cancels the call while it rings, else hangs it up.
+	 */
 	public void endCall(final CallId callId) throws TelephonyServiceException
 	{
 		try
 		{
-			this.adapter.disconnect(getSIPCallId(callId));
+			final String sipCallId = getSIPCallId(callId);
+			if (!this.adapter.cancel(sipCallId))
+			{
+				this.adapter.disconnect(sipCallId);
+			}
 		}
 		catch (Throwable t)
 		{

@@ -851,6 +851,11 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
      * @return true if the call was answered, false otherwise.
      * @throws SoftphoneException
      */
+    boolean cancel(final String callId) throws SoftphoneException
+    {
+    	return this.softphone.cancel(callId);
+    }
+
     boolean answer(final String callId) throws SoftphoneException
     {
     	return this.softphone.answer(callId);

@@ -479,8 +479,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             if ( request != null ) {
                 ContactHeader contactHeader = createContactHeader( request, sipProvider );
                 request.setHeader( contactHeader );
-                // Only the first Via is added, the one built for the Contact URI's provider.
-                request.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+                // No Via is added: a CANCEL carries the Via of the request it cancels (RFC 3261
+                // 9.1), which the stack matches it by.
                 sipProvider.getNewClientTransaction( request ).sendRequest();
                 SIPDispatcher.logMessage( true, request );
                 dispatchPhoneStatus( NLS.bind( Messages.cancelling_call, callId ) );
@@ -1721,7 +1721,13 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         request.setHeader( contactHeader );
         request.addHeader( userAgentHeader );
         request.addHeader( allowHeader );
-        response = waitForSucessResponse( sipProvider, null, request );
+        try {
+            response = waitForSucessResponse( sipProvider, null, request );
+        } catch ( Exception e ) {
+            // A refused or cancelled INVITE forgets its pending call.
+            removeCall( callIdHeader.getCallId() );
+            throw e;
+        }
         dispatchPhoneStatus( NLS.bind( Messages.waiting_for_ack, callId ) );
         dispatchPhoneEvent( request, 1 );
         return request;
@@ -2592,8 +2598,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 }
             }
 
-            // Notify the waiting sender of the final response
-            if ( isFinalResponse( response ) ) {
+            // Notify the waiting sender of the final response. Nobody waits for a CANCEL's, whose
+            // branch id is that of the INVITE it cancels.
+            if ( isFinalResponse( response ) && !method.equalsIgnoreCase( Request.CANCEL ) ) {
                 synchronized ( responseMap ) {
                     // The key is the client transaction branch id that waitForResponse returned
                     // from sendRequest. The same id is used on both sides, and it must stay unique
@@ -3128,10 +3135,10 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         // The branch id is interned so it is the same String instance as the one processResponse
         // uses as the map key.
         String branchId = ctx.getBranchId().intern();
-        String callId = dialog != null ? getCallId( request ) : null;
-        // Requests inside a dialog record their client transaction as the call when no call is
-        // stored yet under that Call-ID. Requests outside a dialog (dialog null) are never
-        // recorded here.
+        String callId = dialog != null || request.getMethod().equals( Request.INVITE ) ? getCallId( request ) : null;
+        // Requests inside a dialog, and a new INVITE, record their client transaction as the call
+        // when no call is stored yet under that Call-ID, so that a ringing call can be cancelled.
+        // Other requests outside a dialog are never recorded here.
         if ( callId != null && !calls.containsKey( callId ) ) {
             addCall( callId, ctx );
         }

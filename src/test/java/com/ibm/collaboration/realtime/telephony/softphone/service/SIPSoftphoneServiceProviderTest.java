@@ -99,23 +99,29 @@ class SIPSoftphoneServiceProviderTest {
         return Activator.getSIPSoftphoneServiceProvider();
     }
 
-    private static CallEvent event( String type ) throws Exception {
+    /** Waits for events of all the types, in any order (the softphone dispatches on a pool); returns the last. */
+    private static CallEvent event( String... types ) throws Exception {
+        java.util.Set<String> missing = new java.util.HashSet<String>( java.util.Arrays.asList( types ) );
         for ( CallEvent evt; ( evt = host.events.poll( 10, TimeUnit.SECONDS ) ) != null; ) {
-            if ( evt.getEventType().equals( type ) ) {
+            if ( missing.remove( evt.getEventType() ) && missing.isEmpty() ) {
                 return evt;
             }
         }
-        throw new AssertionError( "no event " + type );
+        throw new AssertionError( "no event " + missing );
     }
 
     private static String body( Request request ) {
         return new String( request.getRawContent() );
     }
 
-    private CallId call() throws Exception {
-        call = provider().startCall( Collections.singletonList( new Address( "c1", "bob", "sip:bob@127.0.0.1:" + peer.port ) ), new CallOptions( new Properties() ) );
-        event( "callReady" );
-        return call;
+    private CallId startCall() throws Exception {
+        return call = provider().startCall( Collections.singletonList( new Address( "c1", "bob", "sip:bob@127.0.0.1:" + peer.port ) ), new CallOptions( new Properties() ) );
+    }
+
+    /** Places a call and waits for its negotiated media. */
+    private void call() throws Exception {
+        startCall();
+        event( "callReady", "callProperties" );
     }
 
     private String incoming() throws Exception {
@@ -151,7 +157,9 @@ class SIPSoftphoneServiceProviderTest {
     @Test
     void failedCallEndsWithAnError() throws Exception {
         peer.statuses.put( Request.INVITE, 486 );
-        assertThrows( TelephonyServiceException.class, () -> call() );
+        startCall();
+        assertEquals( call.getId(), event( "callServiceError" ).getCallId() );
+        assertNull( provider().getCallId( call.getId() ) );
     }
 
     @Test
@@ -266,6 +274,18 @@ class SIPSoftphoneServiceProviderTest {
         event( "serviceUnavailable" );
         host.login();
         event( "serviceAvailable" );
+    }
+
+    @Test
+    void ringingCallIsCancelled() throws Exception {
+        peer.statuses.put( Request.INVITE, 180 );
+        startCall();
+        peer.request( Request.INVITE );
+        Thread.sleep( 300 ); // for the 180 to arrive
+        provider().endCall( call );
+        peer.request( Request.CANCEL );
+        assertEquals( call.getId(), event( "callTerminated" ).getCallId() );
+        assertNull( provider().getCallId( call.getId() ) );
     }
 
     @Test
