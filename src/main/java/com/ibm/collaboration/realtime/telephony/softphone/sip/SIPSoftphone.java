@@ -89,6 +89,8 @@ import javax.sip.message.Response;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Canvas;
 
+import gov.nist.javax.sip.ListeningPointExt;
+
 /**
  * <code>SipSoftphone</code> encapsulates JAIN SIP in an effort to make
  * interacting with SIP more intuitive. <code>SipSoftphone</code> allows for any
@@ -1852,9 +1854,10 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
     protected void sendKeepAlive( String proxyAddress ) throws Exception {
 
         Request request = SIPDispatcher.getMessageFactory().createRequest( null );
-        Router.setRequestHop( request, getHop( proxyAddress ) );
+        Hop hop = getHop( proxyAddress );
         SipURI sipProxyURI = createSipURI( proxyAddress );
-        SIPDispatcher.getSipProvider( sipProxyURI ).sendRequest( request );
+        // The stack sends a request with no request line only as its listening point's heartbeat.
+        ( (ListeningPointExt)SIPDispatcher.getSipProvider( sipProxyURI ).getListeningPoint( hop.getTransport() ) ).sendHeartbeat( hop.getHost(), hop.getPort() );
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             LOGGER.logp( Level.FINE, CNAME, "sendKeepAlive", new StringBuffer().append( "sending keep-alive sipProxyURI=" ).append( sipProxyURI ).append( " request=" ).append( request ).toString() );
         }
@@ -1908,11 +1911,14 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             authorization = createAuthorizationHeader( request, response, authName, authPassword, authTokens );
             if ( authorization != null ) {
                 // With a qop Digest challenge, a completely new REGISTER is built with the
-                // original seq. Without qop, the same request is reused with its CSeq incremented
-                // by one, for example 5 becomes 6, so the registrar sees a new transaction.
+                // original seq. Without qop, a copy of the request is reused with its CSeq incremented
+                // by one, for example 5 becomes 6, and a new branch, so the registrar sees a new
+                // transaction.
                 if ( authorization instanceof AuthorizationHeader && ( (AuthorizationHeader)authorization ).getQop() != null ) {
                     request = createRegisterRequest( proxyName, proxyAddress, expires, id, regId, callId, seq );
                 } else {
+                    request = (Request)request.clone();
+                    ( (ViaHeader)request.getHeader( ViaHeader.NAME ) ).removeParameter( "branch" );
                     CSeqHeader cseqHeader = (CSeqHeader)request.getHeader( CSeqHeader.NAME );
                     cseqHeader.setSeqNumber( cseqHeader.getSeqNumber() + 1L );
                 }
