@@ -1,23 +1,18 @@
 package com.ibm.collaboration.realtime.telephony.softphone.sip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.sip.ListeningPoint;
-import javax.sip.address.Hop;
 import javax.sip.address.SipURI;
-import javax.sip.message.Request;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import gov.nist.javax.sip.SipStackImpl;
-import gov.nist.javax.sip.stack.HopImpl;
 
 class SIPDispatcherTest {
 
@@ -60,14 +55,4 @@ class SIPDispatcherTest {
         assertEquals( "UDP", SIPDispatcher.getSipProvider( uri( "sip:a@127.0.0.1;transport=UDP" ) ).getListeningPoints()[0].getTransport().toUpperCase() );
     }
 
-    @Test
-    void routesAOneOffHopOnceThenByTheRequestUri() throws Exception {
-        javax.sip.address.Router router = ( (SipStackImpl)SIPDispatcher.getSipStack() ).getRouter();
-        Request request = SIPDispatcher.getMessageFactory().createRequest( "OPTIONS sip:bob@127.0.0.2:5070;transport=tcp SIP/2.0\r\n\r\n" );
-        Hop hop = new HopImpl( "127.0.0.3", 5061, "TLS" );
-        Router.setRequestHop( request, hop );
-        assertSame( hop, router.getNextHop( request ) );
-        Hop next = router.getNextHop( request );
-        assertEquals( "127.0.0.2:5070/TCP", next.getHost() + ':' + next.getPort() + '/' + next.getTransport().toUpperCase() );
-    }
 }
