@@ -178,6 +178,13 @@ class SIPSoftphoneServiceProviderTest {
     }
 
     @Test
+    void ringingCallCancelledByThePeerGets487() throws Exception {
+        incoming();
+        peer.cancel();
+        peer.response( 487 );
+    }
+
+    @Test
     void remoteByeEndsTheCall() throws Exception {
         String callId = incoming();
         call = provider().connectIncomingCall( callId, new CallOptions( new Properties() ) );
@@ -233,10 +240,16 @@ class SIPSoftphoneServiceProviderTest {
         assertTrue( body( peer.request( Request.INVITE ) ).contains( "m=video " ) );
         assertTrue( Engine.video( Activator.getMediaEngine(), call.getId() ).isStarted() );
         assertTrue( provider().isCapabilitySupported( "video", call ) );
+        peer.send( Request.INFO, "text/xml", "<videoControl sendVideoStream=\"true\" sendKeyFrame=\"true\"/>" );
+        GIPSVideoChannel video = Engine.video( Activator.getMediaEngine(), call.getId() );
+        for ( int i = 0; i < 40 && video.getKeyFramesSent() == 0; i++ ) {
+            Thread.sleep( 50 );
+        }
+        assertEquals( 1, video.getKeyFramesSent() );
         peer.answer = SDP;
         provider().stopVideo( call );
         assertTrue( body( peer.request( Request.INVITE ) ).contains( "a=recvonly" ) );
-        GIPSVideoChannel video = Engine.video( Activator.getMediaEngine(), call.getId() );
+        video = Engine.video( Activator.getMediaEngine(), call.getId() );
         assertTrue( video == null || !video.isStarted() );
     }
 
