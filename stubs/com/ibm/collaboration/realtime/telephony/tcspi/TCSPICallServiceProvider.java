@@ -18,6 +18,7 @@ import com.ibm.collaboration.realtime.telephony.internal.service.CallId;
 import com.ibm.collaboration.realtime.telephony.internal.service.CallServiceProvider;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -44,6 +45,8 @@ public abstract class TCSPICallServiceProvider implements CallServiceProvider, P
     private final List<CallListener> listeners = new CopyOnWriteArrayList<CallListener>();
     private final Map<String, Properties> internalServiceConfigs = new Hashtable<String, Properties>();
     private final Map<String, Properties> externalServiceConfigs = new Hashtable<String, Properties>();
+    private final Map<String, Properties> invitations = new Hashtable<String, Properties>();
+    private final Map<String, String> telephoneAliases = Collections.synchronizedMap( new HashMap<String, String>() );
     private final Set<String> internalServiceProviderIds = Collections.synchronizedSet( new HashSet<String>() );
     private final Map<String, Map<Object, Object>> policies = new Hashtable<String, Map<Object, Object>>();
     private final Set<String> loggedInCommunities = Collections.synchronizedSet( new HashSet<String>() );
@@ -64,6 +67,13 @@ public abstract class TCSPICallServiceProvider implements CallServiceProvider, P
      */
     public void addInternalServiceProviderId( String serviceProviderId ) {
         internalServiceProviderIds.add( serviceProviderId );
+    }
+
+    /**
+     * Sets the telephone alias (the phone's SIP address) of the person with the contact id.
+     */
+    public void setTelephoneAlias( String contactId, String alias ) {
+        telephoneAliases.put( contactId, alias );
     }
 
     /**
@@ -141,9 +151,13 @@ public abstract class TCSPICallServiceProvider implements CallServiceProvider, P
         return callId;
     }
 
+    /**
+     * Joins the call of an invitation with the invitation's call properties (none for an unknown id).
+     */
     public CallId acceptIncomingCall( String scheduledCallId ) throws TelephonyServiceException {
         CallId callId = new CallId( scheduledCallId, true );
-        putCall( callId, new Properties() );
+        Properties properties = invitations.remove( scheduledCallId );
+        putCall( callId, properties != null ? properties : new Properties() );
         return callId;
     }
 
@@ -236,11 +250,14 @@ public abstract class TCSPICallServiceProvider implements CallServiceProvider, P
     // --- invitations ------------------------------------------------------------------------
 
     /**
-     * Hands the invitation to the listeners (event telephonyInviteIncoming, the invitation as
-     * provider data and the call properties as details); a listener answers by setting its status.
+     * Keeps the invitation's call properties for its place and hands the invitation to the
+     * listeners (event telephonyInviteIncoming, the invitation as provider data and the message as
+     * details); a listener answers by setting its status.
      */
     public TelephonyInvite telephonyInviteIncoming( String communityId, String contactId, String displayName, String placeId, String message, int numInvitees,
             String productRelease, int mediaFlag, String meetingRoomId, String serviceProviderId, String moderatorId, String encryptionKey ) {
+        invitations.put( placeId, getCallProperties( communityId, contactId, displayName, placeId, message, numInvitees, productRelease, mediaFlag, meetingRoomId,
+            serviceProviderId, moderatorId, encryptionKey ) );
         TelephonyInvite invite = new TelephonyInvite();
         CallEvent event = CallEventFactory.getInstance().createCallEvent( "telephonyInviteIncoming", placeId );
         event.setParticipantId( contactId );
@@ -381,10 +398,10 @@ public abstract class TCSPICallServiceProvider implements CallServiceProvider, P
     }
 
     /**
-     * The stand-in uses the person's contact id as the telephone alias.
+     * Returns the telephone alias set for the person, or null.
      */
     public String getTelephoneAlias( PersonInternal person, boolean primary ) {
-        return person.getContactId();
+        return telephoneAliases.get( person.getContactId() );
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ibm.collaboration.realtime.telephony.softphone;
 import com.ibm.collaboration.realtime.telephony.softphone.media.GIPSMediaManagerImpl;
 import com.ibm.collaboration.realtime.telephony.softphone.media.MediaEngine;
 import com.ibm.collaboration.realtime.telephony.softphone.service.SIPSoftphoneServiceProvider;
+import com.ibm.collaboration.realtime.telephony.softphone.service.TCSPISoftphoneServiceProvider;
 import com.ibm.collaboration.realtime.telephony.softphone.util.LoggingUtil;
 
 import java.io.InputStream;
@@ -17,8 +18,10 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * The softphone plug-in. Its start creates the media engine and the SIP call service provider
- * and joins them; its stop unregisters the softphone and releases them.
+ * The softphone plug-in. Its start creates the media engine, the SIP call service provider and
+ * the conference call provider, which the SIP provider offers its softphone events first; the
+ * host's telephony core reaches both call service providers through the static getters. Its stop
+ * unregisters the softphone and releases them.
  */
 public class Activator implements BundleActivator {
 
@@ -34,11 +37,15 @@ public class Activator implements BundleActivator {
 
     private SIPSoftphoneServiceProvider sipSoftphoneServiceProvider = null;
 
+    private TCSPISoftphoneServiceProvider tcspiSoftphoneServiceProvider = null;
+
     public void start( BundleContext context ) throws Exception {
 
         mediaEngine = new GIPSMediaManagerImpl();
         plugin = this;
         sipSoftphoneServiceProvider = new SIPSoftphoneServiceProvider();
+        tcspiSoftphoneServiceProvider = new TCSPISoftphoneServiceProvider();
+        sipSoftphoneServiceProvider.addSoftphoneServiceProvider( tcspiSoftphoneServiceProvider );
         LOGGER.logp( Level.CONFIG, CNAME, "start", PLUGIN_ID + " " + getVersion() );
     }
 
@@ -82,5 +89,10 @@ public class Activator implements BundleActivator {
     public static SIPSoftphoneServiceProvider getSIPSoftphoneServiceProvider() {
 
         return plugin != null ? plugin.sipSoftphoneServiceProvider : null;
+    }
+
+    public static TCSPISoftphoneServiceProvider getTCSPISoftphoneServiceProvider() {
+
+        return plugin != null ? plugin.tcspiSoftphoneServiceProvider : null;
     }
 }

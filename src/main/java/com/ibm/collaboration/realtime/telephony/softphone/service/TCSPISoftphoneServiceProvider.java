@@ -2984,10 +2984,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     Iterator iterator = ContactMgr.getInstance().getAllContacts().iterator();
     while (iterator.hasNext() && result == null) {
       Contact contact = (Contact)iterator.next();
-      String contactName = contact.getName().toLowerCase();
+      String contactName = contact.getName();
       // A contact name containing the caller name wins at once. Exact phone matches stop only the
       // inner loop, because the outer loop checks result and exits.
-      if (contactName.contains(callNameLower)) {
+      if (contactName.toLowerCase().contains(callNameLower)) {
         //a contact name containing the caller name is the best match
         result = contactName;
         break;
@@ -3014,7 +3014,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       result = startMatches.get(0);
     } else if (result == null) {
       //just return the given string
-      result = callNameLower;
+      result = callerName;
     }
 
     return result;

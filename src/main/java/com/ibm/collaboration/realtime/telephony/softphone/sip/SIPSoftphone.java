@@ -1660,8 +1660,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( callId != null ) {
             callIdHeader.setCallId( callId );
         }
-        // The CSeq method is always INVITE here, whatever the request method is.
-        CSeqHeader cseqHeader = SIPDispatcher.getHeaderFactory().createCSeqHeader( 1L, Request.INVITE );
+        CSeqHeader cseqHeader = SIPDispatcher.getHeaderFactory().createCSeqHeader( 1L, method );
         Request request = SIPDispatcher.getMessageFactory().createRequest( uri, method, callIdHeader, cseqHeader, fromHeader, toHeader, viaHeaders, maxForwards );
 
         SipProvider sipProvider = SIPDispatcher.getSipProvider( uri );
