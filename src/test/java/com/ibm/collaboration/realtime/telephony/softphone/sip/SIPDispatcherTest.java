@@ -54,5 +54,4 @@ class SIPDispatcherTest {
         assertEquals( "TCP", SIPDispatcher.getSipProvider( uri( "sip:a@127.0.0.1;transport=tcp" ) ).getListeningPoints()[0].getTransport().toUpperCase() );
         assertEquals( "UDP", SIPDispatcher.getSipProvider( uri( "sip:a@127.0.0.1;transport=UDP" ) ).getListeningPoints()[0].getTransport().toUpperCase() );
     }
-
 }
