@@ -2684,14 +2684,18 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             if ( LOGGER.isLoggable( Level.FINE ) ) {
                 LOGGER.logp( Level.FINE, CNAME, "processCancel", "callId=" + callId + " call=" + call );
             }
-            // CANCEL of an incoming call that is still ringing is answered with 487. Otherwise a
-            // plain 200 is sent.
+            // CANCEL of an incoming call that is still ringing is answered with 487, and the call
+            // ends. Otherwise a plain 200 is sent.
             int rc = Response.OK;
             if ( call != null && ( call instanceof ServerTransaction ) ) {
                 rc = Response.REQUEST_TERMINATED;
             }
             Response response = SIPDispatcher.getMessageFactory().createResponse( rc, request );
             sendResponse( response, tx );
+            if ( rc == Response.REQUEST_TERMINATED ) {
+                dispatchPhoneEvent( request, 4 );
+                removeCall( callId );
+            }
 
         } catch ( Throwable t ) {
             LOGGER.logp( Level.SEVERE, CNAME, "processCancel", t.toString(), t );

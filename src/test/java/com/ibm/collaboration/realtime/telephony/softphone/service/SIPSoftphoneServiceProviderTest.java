@@ -178,10 +178,13 @@ class SIPSoftphoneServiceProviderTest {
     }
 
     @Test
-    void ringingCallCancelledByThePeerGets487() throws Exception {
-        incoming();
+    void ringingCallCancelledByThePeerGets487AndEnds() throws Exception {
+        String callId = incoming();
         peer.cancel();
         peer.response( 487 );
+        assertEquals( callId, event( "callTerminated" ).getCallId() );
+        assertNull( provider().getCallId( callId ) );
+        call();
     }
 
     @Test
