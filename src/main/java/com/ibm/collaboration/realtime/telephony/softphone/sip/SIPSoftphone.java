@@ -1852,13 +1852,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     protected void sendKeepAlive( String proxyAddress ) throws Exception {
 
-        Request request = SIPDispatcher.getMessageFactory().createRequest( null );
         Hop hop = getHop( proxyAddress );
         SipURI sipProxyURI = createSipURI( proxyAddress );
         // The stack sends a request with no request line only as its listening point's heartbeat.
         ( (ListeningPointExt)SIPDispatcher.getSipProvider( sipProxyURI ).getListeningPoint( hop.getTransport() ) ).sendHeartbeat( hop.getHost(), hop.getPort() );
         if ( LOGGER.isLoggable( Level.FINE ) ) {
-            LOGGER.logp( Level.FINE, CNAME, "sendKeepAlive", new StringBuffer().append( "sending keep-alive sipProxyURI=" ).append( sipProxyURI ).append( " request=" ).append( request ).toString() );
+            LOGGER.logp( Level.FINE, CNAME, "sendKeepAlive", new StringBuffer().append( "sending keep-alive sipProxyURI=" ).append( sipProxyURI ).append( " hop=" ).append( hop.getHost() ).append( ':' ).append( hop.getPort() ).append( '/' ).append( hop.getTransport() ).toString() );
         }
     }
 
