@@ -2683,15 +2683,17 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             if ( LOGGER.isLoggable( Level.FINE ) ) {
                 LOGGER.logp( Level.FINE, CNAME, "processCancel", "callId=" + callId + " call=" + call );
             }
-            // CANCEL of an incoming call that is still ringing is answered with 487, and the call
-            // ends. Otherwise a plain 200 is sent.
+            // CANCEL is answered with 200. The INVITE of an incoming call that is still ringing is
+            // answered with 487, and the call ends.
             int rc = Response.OK;
             if ( call != null && ( call instanceof ServerTransaction ) ) {
                 rc = Response.REQUEST_TERMINATED;
             }
-            Response response = SIPDispatcher.getMessageFactory().createResponse( rc, request );
+            Response response = SIPDispatcher.getMessageFactory().createResponse( Response.OK, request );
             sendResponse( response, tx );
             if ( rc == Response.REQUEST_TERMINATED ) {
+                ServerTransaction inviteTx = (ServerTransaction)call;
+                sendResponse( SIPDispatcher.getMessageFactory().createResponse( rc, inviteTx.getRequest() ), inviteTx );
                 dispatchPhoneEvent( request, 4 );
                 removeCall( callId );
             }

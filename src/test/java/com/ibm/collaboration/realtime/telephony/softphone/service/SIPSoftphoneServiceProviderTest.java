@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.message.Request;
 
@@ -180,8 +181,10 @@ class SIPSoftphoneServiceProviderTest {
     @Test
     void ringingCallCancelledByThePeerGets487AndEnds() throws Exception {
         String callId = incoming();
+        peer.clear(); // a late 200 of an earlier test's BYE
         peer.cancel();
-        peer.response( 487 );
+        assertEquals( Request.CANCEL, ( (CSeqHeader)peer.response( 200 ).getHeader( CSeqHeader.NAME ) ).getMethod() );
+        assertEquals( Request.INVITE, ( (CSeqHeader)peer.response( 487 ).getHeader( CSeqHeader.NAME ) ).getMethod() );
         assertEquals( callId, event( "callTerminated" ).getCallId() );
         assertNull( provider().getCallId( callId ) );
         call();
