@@ -150,10 +150,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	public void removeListener(LocalMediaEventListener listener) {
 		// Remove and lazy destroy the audio monitoring listener
 		synchronized (localListeners) {
-			// Monitoring is torn down when the size is 1 before removal, even if the listener
-			// passed in was never added, so removing an unknown listener while one other is
-			// registered still disables monitoring.
-			if (localListeners.size() == 1) {
+			// Monitoring is torn down when the last registered listener is removed; removing a
+			// listener that was never added leaves it running.
+			if (localListeners.size() == 1 && localListeners.contains(listener)) {
 				AudioMonitoringManager.getAudioMonitoringManager()
 						.disableMonitoring();
 				AudioMonitoringManager.getAudioMonitoringManager()
@@ -1408,7 +1407,16 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		TransportManager.removeTransportListener(this);
 		GIPSChannelCallback.getInstance().removeKeyFrameListener(this);
 
-		localListeners.clear();
+		synchronized (localListeners) {
+			if (!localListeners.isEmpty()) {
+				AudioMonitoringManager.getAudioMonitoringManager()
+						.disableMonitoring();
+				AudioMonitoringManager.getAudioMonitoringManager()
+						.removeListener(audioMonitoringListener);
+				audioMonitoringListener = null;
+			}
+			localListeners.clear();
+		}
 	}
 
 	/* (non-Javadoc) see
@@ -1563,12 +1571,12 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		}
 
 		MediaSession session = getSession(callID);
-		// getSession may return null here; unlike stopListening there is no null check, so this
-		// throws NullPointerException.
-		synchronized (session) {
-			GIPSChannel[] gipsChannels = getGIPSChannels(session);
-			for (int i = 0; i < gipsChannels.length; i++) {
-				gipsChannels[i].startListening();
+		if (session != null) {
+			synchronized (session) {
+				GIPSChannel[] gipsChannels = getGIPSChannels(session);
+				for (int i = 0; i < gipsChannels.length; i++) {
+					gipsChannels[i].startListening();
+				}
 			}
 		}
 	}
@@ -2976,25 +2984,27 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	private void notifyLocalAudioListeners(boolean playback,
 			short[] audioSamples, short[] vadDecision, int numSamples,
 			int bitsPerSample, boolean stereo) {
-		// Iterates the shared list without holding its lock, so this can run while addListener or
-		// removeListener is changing the list on another thread.
-		for (int i = 0; i < localListeners.size(); i++) {
-			LocalMediaEventListener localMediaEventListener = (LocalMediaEventListener) localListeners
-					.get(i);
-			try {
-				// Call the listener data callback method
-				if (playback) {
-					localMediaEventListener
-							.speakerDataReceived(audioSamples, vadDecision,
-									numSamples, bitsPerSample, stereo);
-				} else {
-					localMediaEventListener
-							.microphoneDataSent(audioSamples, vadDecision,
-									numSamples, bitsPerSample, stereo);
+		// Iterates the shared list under its lock, so addListener and removeListener on another
+		// thread wait until every listener has been called.
+		synchronized (localListeners) {
+			for (int i = 0; i < localListeners.size(); i++) {
+				LocalMediaEventListener localMediaEventListener = (LocalMediaEventListener) localListeners
+						.get(i);
+				try {
+					// Call the listener data callback method
+					if (playback) {
+						localMediaEventListener
+								.speakerDataReceived(audioSamples, vadDecision,
+										numSamples, bitsPerSample, stereo);
+					} else {
+						localMediaEventListener
+								.microphoneDataSent(audioSamples, vadDecision,
+										numSamples, bitsPerSample, stereo);
+					}
+				} catch (Exception e) {
+					LOGGER.logp(Level.FINE, CNAME, "notifyLocalAudioListeners",
+							e.getLocalizedMessage(), e);
 				}
-			} catch (Exception e) {
-				LOGGER.logp(Level.FINE, CNAME, "notifyLocalAudioListeners",
-						e.getLocalizedMessage(), e);
 			}
 		}
 	}
