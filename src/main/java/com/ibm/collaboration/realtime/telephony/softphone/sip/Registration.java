@@ -6,6 +6,7 @@ import com.ibm.collaboration.realtime.telephony.softphone.util.LoggingUtil;
 import com.ibm.collaboration.realtime.telephony.softphone.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -88,12 +89,19 @@ class Registration extends TimerTask {
 
         // Fixed registration id passed with every REGISTER sent by this instance.
         this.regId = "1";
-        this.timerTasks = new ArrayList<TimerTask>(3);
+        this.timerTasks = Collections.synchronizedList(new ArrayList<TimerTask>(3));
 
         // A single worker thread serializes all REGISTER sends, so the cseq increments on this
         // thread never race with each other.
         this.executor = Executors.newSingleThreadExecutor();
-        init();
+        // A failed init stops the tasks and the thread it started, since the caller never gets
+        // the instance to cancel.
+        try {
+            init();
+        } catch (Throwable t) {
+            cancel();
+            throw t;
+        }
     }
     public String getAuthUserName() {
         return authUserName;
@@ -187,9 +195,14 @@ class Registration extends TimerTask {
                 }
             }
         };
-        // Tracked so that cancel also stops a retry that has not yet fired.
-        timerTasks.add(retryTask);
-        softphone.getTimer().schedule(retryTask, delay);
+        // Tracked so that cancel also stops a retry that has not yet fired; none is scheduled
+        // once cancel has run.
+        synchronized (timerTasks) {
+            if (!canceled) {
+                timerTasks.add(retryTask);
+                softphone.getTimer().schedule(retryTask, delay);
+            }
+        }
     }
 
     /**
@@ -298,8 +311,7 @@ class Registration extends TimerTask {
 
     private TimerTask createKeepAliveTask() {
         return new TimerTask() {
-            // Overrides cancel with a local flag only and never calls super.cancel, so the timer
-            // keeps invoking run, which just skips the send.
+            // The local flag also stops a run already under way from sending.
             boolean cancelled = false;
             @Override
             public boolean cancel() {
@@ -307,7 +319,7 @@ class Registration extends TimerTask {
                     LOGGER.logp(Level.FINE, CNAME, "cancel", new StringBuilder("keep alive task cancelled:").append(toStringInternal()).toString());
                 }
                 cancelled = true;
-                return true;
+                return super.cancel();
             }
             @Override
             public void run() {
@@ -356,13 +368,15 @@ class Registration extends TimerTask {
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.logp(Level.FINE, CNAME, "cancel", this.toString());
         }
-        for (int i=0;i<timerTasks.size();i++) {
-            timerTasks.get(i).cancel();
+        synchronized (timerTasks) {
+            for (int i=0;i<timerTasks.size();i++) {
+                timerTasks.get(i).cancel();
+            }
+            timerTasks.clear();
+            canceled = true;
         }
-        timerTasks.clear();
         super.cancel();
         executor.shutdownNow();
-        canceled = true;
         return true;
     }
     @Override

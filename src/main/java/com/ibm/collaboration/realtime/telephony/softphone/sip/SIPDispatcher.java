@@ -81,7 +81,7 @@ public class SIPDispatcher implements SipListener {
     private AddressFactory addressFactory = null;
     /**
      * A synchronized list, because listeners may be added or removed while stack callbacks iterate
-     * by index.
+     * over a copy of it.
      */
     private final List listeners;
     private SipURI sipProxyURI=null;
@@ -179,13 +179,15 @@ public class SIPDispatcher implements SipListener {
             }
             String sa = config.getProperty("javax.sip.OUTBOUND_PROXY");
             if (sa != null && !sa.equals("")) {
-                // The outbound proxy is given as host:port/transport; the slash becomes a URI
-                // parameter separator so it parses as a SIP URI.
-                sa = sa.replace('/', ';');
+                // The outbound proxy is given as host:port/transport; the slash becomes the URI's
+                // transport parameter so it parses as a SIP URI.
+                sa = sa.replace("/", ";transport=");
                 sipProxyURI = addressFactory.createSipURI(null, sa);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "start", t.toString(),t);
+            // The caller learns that the stack could not be set up.
+            throw new IllegalStateException(t);
         }
     }
 
@@ -309,7 +311,7 @@ public class SIPDispatcher implements SipListener {
             } else  {
                 sb.append("<<< SIP MESSAGE IN:\n");
             }
-            sb.append(msg.toString());
+            sb.append(LoggingUtil.getMessageAsString(msg));
             sb.append('\n');
             String s = sb.toString();
             LOGGER.fine(s);
@@ -321,8 +323,8 @@ public class SIPDispatcher implements SipListener {
         try {
             logMessage(false, requestReceivedEvent.getRequest());
             // One listener throwing stops delivery to the listeners after it for this event.
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processRequest(requestReceivedEvent);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processRequest(requestReceivedEvent);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processRequest", t.toString(),t);
@@ -332,8 +334,8 @@ public class SIPDispatcher implements SipListener {
     public void processResponse(ResponseEvent responseReceivedEvent) {
         try {
             logMessage(false, responseReceivedEvent.getResponse());
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processResponse(responseReceivedEvent);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processResponse(responseReceivedEvent);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processResponse", t.toString(),t);
@@ -346,8 +348,8 @@ public class SIPDispatcher implements SipListener {
                 LOGGER.logp(Level.FINE, CNAME, "processTimeout", new StringBuilder()
                 .append("evt: ").append(timeoutEvent).toString());
             }
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processTimeout(timeoutEvent);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processTimeout(timeoutEvent);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processTimeout", t.toString(),t);
@@ -360,8 +362,8 @@ public class SIPDispatcher implements SipListener {
                 LOGGER.logp(Level.FINE, CNAME, "processDialogTerminated", new StringBuilder()
                 .append("evt: ").append(dte).toString());
             }
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processDialogTerminated(dte);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processDialogTerminated(dte);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processDialogTerminated", t.toString(),t);
@@ -374,8 +376,8 @@ public class SIPDispatcher implements SipListener {
                 LOGGER.logp(Level.FINE, CNAME, "processIOException", new StringBuilder()
                 .append("evt: ").append(ioee).toString());
             }
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processIOException(ioee);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processIOException(ioee);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processIOException", t.toString(),t);
@@ -388,8 +390,8 @@ public class SIPDispatcher implements SipListener {
                 LOGGER.logp(Level.FINE, CNAME, "processTransactionTerminated", new StringBuilder()
                 .append("evt: ").append(tte).toString());
             }
-            for (int i=0;i<listeners.size();i++) {
-                ((SipListener)listeners.get(i)).processTransactionTerminated(tte);
+            for (Object listener : listeners.toArray()) {
+                ((SipListener)listener).processTransactionTerminated(tte);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "processTransactionTerminated", t.toString(),t);

@@ -33,7 +33,6 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -1425,27 +1424,21 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         } else {
             try {
                 callId = getCallId( message );
-                // Messages for a known Call-ID are accepted without checks. Unknown ones must
-                // match some registration by To user and host, by From user and host, or by a Via
-                // host.
+                // Messages for a known Call-ID are accepted without checks. Unknown ones must come
+                // from the host of some registration's proxy, matched by To user, by From user or
+                // alone.
                 if ( !calls.containsKey( callId ) ) {
                     FromHeader fromHeader = (FromHeader)message.getHeader( FromHeader.NAME );
                     SipURI from = (SipURI)fromHeader.getAddress().getURI();
                     String fromUserName = from.getUser() != null ? from.getUser().toLowerCase() : "";
-                    String fromHost = Util.resolveHostAddress( from.getHost() );
                     ToHeader toHeader = (ToHeader)message.getHeader( ToHeader.NAME );
                     SipURI to = (SipURI)toHeader.getAddress().getURI();
                     String toUserName = to.getUser() != null ? to.getUser().toLowerCase() : "";
-                    String toHost = Util.resolveHostAddress( to.getHost() );
-                    // Load sip and resolved IP addresses
-                    ListIterator iter = message.getHeaders( ViaHeader.NAME );
-                    List<String> viaAddrs = new ArrayList<String>( 3 );
-                    while ( iter.hasNext() ) {
-                        ViaHeader viaHeader = (ViaHeader)iter.next();
-                        String addr = viaHeader.getHost().toLowerCase();
-                        viaAddrs.add( addr );
-                        viaAddrs.add( Util.resolveHostAddress( addr ) );
-                    }
+                    // The sender is the topmost Via, whose received parameter the stack sets to the
+                    // packet's source address when the two differ. The From and To hosts and the
+                    // lower Via headers are the sender's own to write.
+                    ViaHeader viaHeader = (ViaHeader)message.getHeader( ViaHeader.NAME );
+                    String sourceHost = Util.resolveHostAddress( ( viaHeader.getReceived() != null ? viaHeader.getReceived() : viaHeader.getHost() ).toLowerCase() );
                     for ( int i = 0; i < registrations.size(); i++ ) {
                         Registration registration = registrations.get( i );
                         String proxyUser = registration.getProxyUserName().toLowerCase();
@@ -1465,24 +1458,22 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                             proxyAddr = tokenizer.nextToken();
                         }
                         String proxyHost = Util.resolveHostAddress( proxyAddr );
-                        // Match to name within the registration name
-                        if ( toUserName != null && proxyUser.contains( toUserName.toLowerCase() ) ) {
-                            // Matching uses contains, so a resolved address that is a substring of
-                            // the proxy host is enough.
-                            if ( proxyHost.contains( toHost.toLowerCase() ) ) {
+                        // Match to name with the registration name
+                        if ( proxyUser.equals( toUserName ) ) {
+                            if ( proxyHost.equals( sourceHost ) ) {
                                 valid = true;
                                 break;
                             }
                         }
-                        // Match from name within the registration name
-                        if ( fromUserName != null && proxyUser.contains( fromUserName.toLowerCase() ) ) {
-                            if ( proxyHost.contains( fromHost.toLowerCase() ) ) {
+                        // Match from name with the registration name
+                        if ( proxyUser.equals( fromUserName ) ) {
+                            if ( proxyHost.equals( sourceHost ) ) {
                                 valid = true;
                                 break;
                             }
                         }
-                        // Match via names within the registration name
-                        if ( viaAddrs.contains( proxyHost ) ) {
+                        // Match the sender with the proxy
+                        if ( proxyHost.equals( sourceHost ) ) {
                             valid = true;
                             break;
                         }
@@ -2588,10 +2579,10 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 switch ( rc ) {
                 case Response.TRYING:
                 case Response.RINGING:
+                case Response.SESSION_PROGRESS:
                     dispatchPhoneStatus( NLS.bind( Messages.received_response, new String[] { String.valueOf( response.getStatusCode() ), response.getReasonPhrase(), callId } ) );
                     break;
                 case Response.OK:
-                case Response.SESSION_PROGRESS:
                     processInviteOk( dialog, response );
                     break;
                 }
@@ -2640,7 +2631,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             LOGGER.logp( Level.WARNING, CNAME, "processAck", NLS.bind( LogMessages.unable_negotiate_media, request ) );
         }
         dispatchPhoneStatus( NLS.bind( Messages.call_established, callId ) );
-        dispatchPhoneEvent( tx.getRequest(), 2 );
+        dispatchPhoneEvent( request, 2 );
     }
 
     /**
@@ -2920,7 +2911,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
     }
 
     /**
-     * Process the INVITE OK or Session Progress Response from a phone call.
+     * Process the INVITE OK Response from a phone call.
      * 
      * @param dialog
      *           - the dialog
@@ -3017,6 +3008,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // Credentials are stripped before the request is logged and put into the exception
             // text.
             request.removeHeader( AuthorizationHeader.NAME );
+            request.removeHeader( COOKIE_HEADER );
             LOGGER.logp( Level.WARNING, CNAME, "isTransactionSuccessful", NLS.bind( LogMessages.sip_unsucessful_response, response, request ) );
             // If the received-parameter check failed, the error names the address the server saw.
             // Otherwise it carries the whole response and request.
@@ -3121,7 +3113,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         }
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             long elapsed = System.currentTimeMillis() - startTime;
-            LOGGER.logp( Level.FINE, CNAME, "waitForResponse", "elapsed time=" + elapsed + " request=" + request + " response=" + response );
+            LOGGER.logp( Level.FINE, CNAME, "waitForResponse", "elapsed time=" + elapsed + " request=" + LoggingUtil.getMessageAsString( request ) + " response=" + response );
         }
         return response;
     }
@@ -3335,8 +3327,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     Request request = evt.getRequest();
                     ServerTransaction tx = evt.getServerTransaction();
                     // Requests that arrive outside an existing transaction get a new server
-                    // transaction so a response can be sent.
-                    if ( tx == null ) {
+                    // transaction so a response can be sent. An ACK gets no response and the
+                    // stack makes no server transaction for it.
+                    if ( tx == null && !request.getMethod().equals( Request.ACK ) ) {
                         tx = sipProvider.getNewServerTransaction( request );
                     }
                     Dialog dialog = getDialog( sipProvider, evt.getDialog(), request, tx );
@@ -3413,13 +3406,14 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 dialog.setApplicationData( (SipProvider)evt.getSource() );
             }
             if ( LOGGER.isLoggable( Level.FINE ) ) {
-                LOGGER.logp( Level.FINE, CNAME, "processTimeout", "tid=" + tx + " request=" + request );
+                LOGGER.logp( Level.FINE, CNAME, "processTimeout", "tid=" + tx + " request=" + LoggingUtil.getMessageAsString( request ) );
             }
             // Remove credentials before the request is logged and dispatched
             if ( request != null ) {
                 // Credentials are removed before the timed-out request is logged and dispatched to
                 // listeners.
                 request.removeHeader( AuthorizationHeader.NAME );
+                request.removeHeader( COOKIE_HEADER );
             }
             LOGGER.logp( Level.WARNING, CNAME, "processTimeout", NLS.bind( LogMessages.sip_timeout_event, tx, request ) );
             if ( request != null ) {
@@ -3500,7 +3494,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 buffer.append( " dialogData=" ).append( dialogData );
                 buffer.append( " transaction=" ).append( tx );
                 buffer.append( " transactionData=" ).append( txData );
-                buffer.append( " request=" ).append( request );
+                buffer.append( " request=" ).append( LoggingUtil.getMessageAsString( request ) );
                 buffer.append( " branchId=" ).append( branchId );
                 LOGGER.logp( Level.FINE, CNAME, "processIOException", buffer.toString() );
             }
@@ -3561,7 +3555,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 dialog.setApplicationData( (SipProvider)evt.getSource() );
             }
             if ( LOGGER.isLoggable( Level.FINE ) ) {
-                LOGGER.logp( Level.FINE, CNAME, "processTransactionTerminated", "callId=" + getCallId( request ) + " tid=" + tx + " transaction terminated request=" + request );
+                LOGGER.logp( Level.FINE, CNAME, "processTransactionTerminated", "callId=" + getCallId( request ) + " tid=" + tx + " transaction terminated request=" + LoggingUtil.getMessageAsString( request ) );
             }
         } catch ( Throwable t ) {
             LOGGER.logp( Level.SEVERE, CNAME, "processTransactionTerminated", t.toString(), t );
@@ -3607,7 +3601,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     public Properties getProperties( String callId ) {
 
-        Properties properties = this.config;
+        Properties properties = (Properties)this.config.clone();
         if ( phoneListeners != null ) {
             // Return properties with the listener's properties
             for ( int i = 0; i < phoneListeners.size(); i++ ) {
@@ -3617,8 +3611,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     LOGGER.logp( Level.FINEST, CNAME, "getProperties", "callId=" + callId + " listener=" + listener + " properties=" + LoggingUtil.getPropertiesAsString( listenerProperties ) );
                 }
                 if ( listenerProperties != null ) {
-                    // Listener properties are merged into the configuration object itself, not a
-                    // copy, so they remain for later calls.
+                    // Listener properties are merged into a copy of the configuration, so they
+                    // apply to this call only.
                     properties.putAll( listenerProperties );
                 }
             }
@@ -3753,12 +3747,24 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     response.addHeader( retryHeader );
                     sendResponse( response, tx );
                 } else {
-                    List extraHeaders = new ArrayList( 2 );
+                    final List extraHeaders = new ArrayList( 2 );
                     if ( message != null ) {
                         extraHeaders.add( SIPDispatcher.getHeaderFactory().createReasonHeader( SIP_PROTOCOL, rc, message ) );
                     }
                     extraHeaders.add( retryHeader );
-                    sendRequest( callId, Request.BYE, null, null, extraHeaders );
+                    // Sent once addCall has released the calls lock, which sending the request
+                    // takes on another thread. The call ended by the BYE is then forgotten.
+                    msgExecutor.submit( new Runnable() {
+                        public void run() {
+                            try {
+                                sendRequest( callId, Request.BYE, null, null, extraHeaders );
+                            } catch ( Throwable t ) {
+                                LOGGER.logp( Level.FINE, CNAME, "terminate", t.toString(), t );
+                            } finally {
+                                removeCall( callId );
+                            }
+                        }
+                    } );
                 }
             } catch ( Throwable t ) {
                 LOGGER.logp( Level.FINE, CNAME, "terminate", t.toString(), t );

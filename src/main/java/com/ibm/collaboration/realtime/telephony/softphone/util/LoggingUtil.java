@@ -53,6 +53,8 @@ public class LoggingUtil
     
     private final static Pattern PATTERN_SENSITIVE = Pattern.compile(".*(password|cert).*", Pattern.CASE_INSENSITIVE);
 
+    private final static Pattern PATTERN_CREDENTIALS = Pattern.compile("^((?:Authorization|Cookie)\\s*:\\s*)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+
     private final static String LINE_SEPARATOR = System.getProperty("line.separator");
     
     static
@@ -158,9 +160,24 @@ public class LoggingUtil
     
     
     /**
+     * Returns null for a null message. The values of its Authorization and Cookie headers are
+     * masked one star per character.
+     */
+    public static String getMessageAsString(Object message)
+    {
+        String s = null;
+        
+        if(message != null)
+            s = PATTERN_CREDENTIALS.matcher(message.toString()).replaceAll(m -> m.group(1) + m.group(2).replaceAll(".", "*"));
+        
+        return s;
+    }
+    
+    
+    /**
      * Lists keys whose new value differs from the old one, but writes the old value, read from
-     * oldProperties. A key missing from the old set compares unequal. Returns null if either
-     * argument is null.
+     * oldProperties. A key missing from the old set compares unequal and is written as null.
+     * Returns null if either argument is null.
      */
     public static String getPropertiesDeltasAsString(Properties newProperties, Properties oldProperties)
     {
@@ -192,8 +209,8 @@ public class LoggingUtil
         // name, or it is in the relevant list.
         if(!filter || LOGGER.isLoggable(Level.FINEST) || Preferences.getPreferences().getPreferenceNames().contains(propertyName) || RELEVANT_PROPERTY_NAMES.contains(propertyName))
         {
-            // The map must hold a non-null value for propertyName, or this throws.
-            String propertyValue = map.get(propertyName).toString();
+            // A name the map does not hold is written with the value null.
+            String propertyValue = String.valueOf(map.get(propertyName));
             
             // Names containing "password" or "cert" in any case are masked one star per character,
             // so "secret1" becomes "*******".

@@ -159,8 +159,8 @@ public class Util
 							break;
 					}
 					mediaServerBuildVersion = sb.toString();
-					// Only one zero is appended, so "8" gives "80".
-					if (mediaServerBuildVersion.length() < 3)
+					// Zeros are appended up to three digits, so "8" gives "800".
+					while (mediaServerBuildVersion.length() < 3)
 						mediaServerBuildVersion += "0";
 					mediaServerVersion = Integer.parseInt(mediaServerBuildVersion);
 				}

@@ -4,10 +4,12 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.collaboration.realtime.host.SoftphoneHost;
 import com.ibm.collaboration.realtime.telephony.softphone.Activator;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
+import com.ibm.collaboration.realtime.telephony.softphone.util.LoggingUtil;
 
 import java.net.ServerSocket;
 import java.security.KeyStore;
@@ -17,6 +19,10 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,6 +128,36 @@ class TlsRegistrationTest {
         TlsPeer peer = login( "cookie", new TlsPeer( hostCertificate, "Basic realm=\"tls\"", request -> "LtpaToken=\"abc\"".equals( TlsPeer.header( request, "Cookie" ) ) ),
                 "sip.auth.tokens=LtpaToken=\"abc\"" );
         assertNotNull( peer.accepted.poll( 10, SECONDS ) );
+    }
+
+    @Test
+    void keepsTheCredentialsOutOfTheFineLog() throws Throwable {
+        List<String> log = new CopyOnWriteArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish( LogRecord record ) {
+                log.add( record.getMessage() );
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        LoggingUtil.LOGGER.addHandler( handler );
+        LoggingUtil.LOGGER.setLevel( Level.FINE );
+        String cred = Base64.getEncoder().encodeToString( "alice:secret".getBytes() );
+        try {
+            assertNotNull( login( "logged", new TlsPeer( hostCertificate, "Basic realm=\"tls\"", request -> String.valueOf( TlsPeer.header( request, "Authorization" ) ).contains( cred ) ) )
+                    .accepted.poll( 10, SECONDS ) );
+            assertNotNull( login( "loggedtoken", new TlsPeer( hostCertificate, "Basic realm=\"tls\"", request -> TlsPeer.header( request, "Cookie" ) != null ), "sip.auth.tokens=LtpaToken=\"xyz\"" )
+                    .accepted.poll( 10, SECONDS ) );
+        } finally {
+            LoggingUtil.LOGGER.setLevel( Level.INFO );
+            LoggingUtil.LOGGER.removeHandler( handler );
+        }
+        assertTrue( log.stream().anyMatch( m -> m.contains( "REGISTER sips:" ) ) );
+        assertFalse( log.stream().anyMatch( m -> m.contains( cred ) || m.contains( "xyz" ) ), String.join( "\n", log ) );
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.message.Request;
 
@@ -156,6 +157,19 @@ class SIPSoftphoneServiceProviderTest {
     }
 
     @Test
+    void callOptionsHoldForTheirCallOnly() throws Exception {
+        Properties options = new Properties();
+        options.setProperty( "media.session.audio.codecs", "PCMU telephone-event" );
+        call = provider().startCall( Collections.singletonList( new Address( "c1", "bob", "sip:bob@127.0.0.1:" + peer.port ) ), new CallOptions( options ) );
+        event( "callReady", "callProperties" );
+        String offer = body( peer.request( Request.INVITE ) );
+        assertTrue( offer.contains( "RTP/AVP 0 96\r\n" ), offer );
+        hangUp();
+        call();
+        assertTrue( body( peer.request( Request.INVITE ) ).contains( " 0 8 101 " ) );
+    }
+
+    @Test
     void failedCallEndsWithAnError() throws Exception {
         peer.statuses.put( Request.INVITE, 486 );
         startCall();
@@ -176,6 +190,17 @@ class SIPSoftphoneServiceProviderTest {
         provider().rejectIncomingCall( callId );
         peer.response( 603 );
         assertNull( provider().getCallId( callId ) );
+    }
+
+    @Test
+    void answeredSecondCallWithMediaIsEndedAndTheFirstGoesOn() throws Exception {
+        call();
+        String callId = incoming();
+        provider().connectIncomingCall( callId, new CallOptions( new Properties() ) );
+        Request bye = peer.request( Request.BYE );
+        assertEquals( callId, ( (CallIdHeader)bye.getHeader( CallIdHeader.NAME ) ).getCallId() );
+        assertTrue( bye.getHeader( "Reason" ).toString().contains( "480" ) );
+        assertNotNull( provider().getCallId( call.getId() ) );
     }
 
     @Test

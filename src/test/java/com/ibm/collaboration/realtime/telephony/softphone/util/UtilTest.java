@@ -43,5 +43,7 @@ class UtilTest {
         now.setProperty( "sip.listening.port", "5092" );
         now.setProperty( "sip.stack.path", "gov.nist" );
         assertEquals( "sip.listening.port=5090" + System.lineSeparator(), LoggingUtil.getPropertiesDeltasAsString( now, old ) );
+        now.setProperty( "communityId", "c1" );
+        assertTrue( LoggingUtil.getPropertiesDeltasAsString( now, old ).contains( "communityId=null" ) );
     }
 }
