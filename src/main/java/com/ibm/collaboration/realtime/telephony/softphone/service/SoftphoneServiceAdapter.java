@@ -654,13 +654,12 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                 {
                 	final Properties config = configs.get(i);
                 	// A match is made on community id and on the config already having tokens.
-                	// Note that the caller's properties are the ones updated and re-registered,
-                	// once for each match.
+                	// Each matching config is updated and re-registered.
                 	if (communityId.equals(config.getProperty("community.id")) &&
                 	    config.containsKey("sip.auth.tokens"))
                 	{
-                        final String currentTokens = properties.getProperty("sip.auth.tokens");
-                        properties.setProperty("sip.auth.tokens", token);
+                        final String currentTokens = config.getProperty("sip.auth.tokens");
+                        config.setProperty("sip.auth.tokens", token);
                         if (LOGGER.isLoggable(Level.FINE))
                         {
                             final StringBuffer sb = new StringBuffer();
@@ -674,7 +673,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                         }
     	    	        // update=true forces a REGISTER even while the registration is active, and
     	    	        // reuses the saved Call-Id.
-    	    	        execRegister(properties, true);
+    	    	        execRegister(config, true);
                 	}
                     else if (LOGGER.isLoggable(Level.FINE))
                     {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 
 import org.junit.jupiter.api.AfterAll;
@@ -205,6 +206,19 @@ class ConferenceCallTest {
         assertEquals( "typeTelephony", serviceType( "serviceAvailable" ) );
         policy( TRUNKING, false );
         assertEquals( "typeTelephony", serviceType( "serviceUnavailable" ) );
+    }
+
+    @Test
+    void tokenUpdateRefreshesTheTrunkingRegistrationThatHoldsTokens() throws Throwable {
+        // The trunking registration keeps tokens that the A/V config handed to the update no longer has.
+        Properties config = SoftphoneHost.conferenceProvider().getInternalServiceConfigs().get( "c1/conference" );
+        config.setProperty( "sip.auth.tokens", "LtpaToken=\"old\"" );
+        policy( TRUNKING, true );
+        service.request( Request.REGISTER );
+        config.remove( "sip.auth.tokens" );
+        service.clear();
+        SoftphoneHost.conferenceProvider().handleTokenGenerated( "c1", "new" );
+        assertTrue( service.request( Request.REGISTER ).getHeader( ToHeader.NAME ).toString().contains( "5551234" ) );
     }
 
     @Test
