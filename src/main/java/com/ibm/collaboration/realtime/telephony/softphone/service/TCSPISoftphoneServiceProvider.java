@@ -1184,9 +1184,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         } else {
           //check for presence of "VideoConferenceEnabled" policy for external servers
           Properties config = getConfig(callId);
-          // getConfig can return null for an external call whose config is no longer cached. The
-          // call then throws NullPointerException, and the video check propagates it.
-          rc = getVideoChatDeviceController() != null && Boolean.parseBoolean(config.getProperty("VideoConferenceEnabled", Boolean.FALSE.toString()));
+          // An external call whose config is no longer cached has no video.
+          rc = config != null && getVideoChatDeviceController() != null && Boolean.parseBoolean(config.getProperty("VideoConferenceEnabled", Boolean.FALSE.toString()));
         }
 
       } else if ("sipUri".equals(capability)) {

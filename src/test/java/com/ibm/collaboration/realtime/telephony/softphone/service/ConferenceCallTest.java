@@ -1,14 +1,17 @@
 package com.ibm.collaboration.realtime.telephony.softphone.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.collaboration.realtime.host.SoftphoneHost;
 import com.ibm.collaboration.realtime.im.community.Community;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
+import com.ibm.collaboration.realtime.telephony.CallOptions;
 import com.ibm.collaboration.realtime.telephony.event.CallEvent;
 import com.ibm.collaboration.realtime.telephony.event.ServiceEvent;
+import com.ibm.collaboration.realtime.telephony.internal.service.CallId;
 import com.ibm.collaboration.realtime.telephony.softphone.Activator;
 import com.ibm.collaboration.realtime.telephony.softphone.SipPeer;
 import com.ibm.collaboration.realtime.telephony.softphone.media.Engine;
@@ -19,6 +22,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -219,6 +223,16 @@ class ConferenceCallTest {
         service.clear();
         SoftphoneHost.conferenceProvider().handleTokenGenerated( "c1", "new" );
         assertTrue( service.request( Request.REGISTER ).getHeader( ToHeader.NAME ).toString().contains( "5551234" ) );
+    }
+
+    @Test
+    void externalCallWithoutItsConfigHasNoVideo() throws Throwable {
+        Properties properties = new Properties();
+        properties.setProperty( "communityId", "c1" );
+        properties.setProperty( "ServiceProviderId", "external" );
+        CallId call = SoftphoneHost.conferenceProvider().startCall( Collections.emptyList(), new CallOptions( properties ) );
+        assertFalse( SoftphoneHost.conferenceProvider().isCapabilitySupported( "video", call ) );
+        SoftphoneHost.conferenceProvider().endCall( call );
     }
 
     @Test
