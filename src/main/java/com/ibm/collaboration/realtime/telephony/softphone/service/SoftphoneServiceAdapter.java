@@ -1479,7 +1479,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 			int port = 5060;
 			String transport = "UDP";
 			// "proxy" becomes "proxy:5060/UDP" and "proxy:5070" becomes "proxy:5070/UDP". A value
-			// that contains '/' leaves host null and yields "null:5060/UDP".
+			// that contains '/' keeps its transport, so "proxy/TCP" becomes "proxy:5060/TCP".
 			if ((oproxy.indexOf(':') == -1) && (oproxy.indexOf('/') == -1))
 			{
 				host = oproxy;
@@ -1489,6 +1489,17 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 				final int hp_separator = oproxy.indexOf(':');
 				host = oproxy.substring(0, hp_separator);
 				port = Integer.parseInt(oproxy.substring(hp_separator + 1));
+			}
+			else
+			{
+				final int t_separator = oproxy.indexOf('/');
+				final int hp_separator = oproxy.indexOf(':');
+				host = oproxy.substring(0, (hp_separator != -1 ? hp_separator : t_separator));
+				if (hp_separator != -1)
+				{
+					port = Integer.parseInt(oproxy.substring(hp_separator + 1, t_separator));
+				}
+				transport = oproxy.substring(t_separator + 1);
 			}
 			spProps.setProperty("javax.sip.OUTBOUND_PROXY",  (host + ':' + port + '/' + transport));
 		}

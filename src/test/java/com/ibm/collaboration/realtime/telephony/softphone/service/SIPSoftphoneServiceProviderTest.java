@@ -313,6 +313,22 @@ class SIPSoftphoneServiceProviderTest {
     }
 
     @Test
+    @Order( Integer.MAX_VALUE - 1 )
+    void registersThroughAnOutboundProxyGivenWithItsTransport() throws Throwable {
+        activator.stop( null );
+        settings.setProperty( "javax.sip.STACK_NAME", "outbound-proxy" ); // the factory keeps a stack by its name
+        settings.setProperty( "javax.sip.OUTBOUND_PROXY", "127.0.0.1:" + peer.port + "/UDP" );
+        settings.setProperty( "sip.proxy.address", "sip:127.0.0.1:" + SipPeer.freePort() );
+        activator = new Activator();
+        activator.start( null );
+        host = new SoftphoneHost( settings );
+        provider().addListener( host );
+        host.login();
+        peer.request( Request.REGISTER );
+        event( "serviceAvailable" );
+    }
+
+    @Test
     @Order( Integer.MAX_VALUE )
     void stopUnregistersAndReleasesThePlugin() throws Exception {
         assertTrue( Activator.getMediaEngine() instanceof MediaManager );
