@@ -139,12 +139,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
           try {
             // The containsKey check is repeated inside the lock so that properties stored by
             // handleMessage, startCall or telephonyInviteIncoming between the two checks are not
-            // waited for. Those writers put and notify while holding the same monitor.
+            // waited for. Those writers put and notify all while holding the same monitor, and a
+            // waiter woken for another place waits on for the rest of its 5 seconds.
             if (!callProperties.containsKey(placeId)) {
               synchronized (callProperties) {
-                if (!callProperties.containsKey(placeId)) {
-                  //wait for the call properties of this place to arrive
-                  callProperties.wait(5000);
+                //wait for the call properties of this place to arrive
+                for (long end = System.currentTimeMillis() + 5000, left = 5000; !callProperties.containsKey(placeId) && left > 0; left = end - System.currentTimeMillis()) {
+                  callProperties.wait(left);
                 }
               }
             }
@@ -331,12 +332,11 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
           //if this is a call options response to a call offer from the service provider
           String placeId = getParameterFromInfo(value, PARAM_PLACE_ID);
           if (isValid(placeId)) {
-            // Storing and notifying under the same monitor wakes a handleAlerting thread waiting
-            // for this place. notify wakes only one waiter; a waiter for another place re-reads
-            // the map and finds null.
+            // Storing and notifying under the same monitor wakes the handleAlerting thread waiting
+            // for this place.
             synchronized (callProperties) {
               callProperties.put(placeId, props);
-              callProperties.notify();
+              callProperties.notifyAll();
             }
             handled = true;
           }
@@ -1615,7 +1615,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     //cache the call properties and notify waiting threads
     synchronized (callProperties) {
       callProperties.put(callId.getId(), props);
-      callProperties.notify();
+      callProperties.notifyAll();
     }
 
     if (isSIPTrunkCall(callId)) {
@@ -1970,7 +1970,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       //place id will be used as the lookup to connect the call.
       synchronized (callProperties) {
         callProperties.put(placeId, props);
-        callProperties.notify();
+        callProperties.notifyAll();
       }
     } else if (invitation != null) {
       try {
