@@ -2915,11 +2915,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             String servComId = community.getServerCommunityId() != null ? community.getServerCommunityId() : "";
 
             // As a last resort, substring containment in either direction matches. An empty host,
-            // id or server id contains nothing but is contained in every host, so such a community
-            // matches the first host given.
-            boolean match = comHost.contains(host) || host.contains(comHost);
-            match = match || comId.contains(host) || host.contains(comId);
-            match = match || servComId.contains(host) || host.contains(servComId);
+            // id or server id is contained in every host, so it matches only one way.
+            boolean match = comHost.contains(host) || (!comHost.equals("") && host.contains(comHost));
+            match = match || comId.contains(host) || (!comId.equals("") && host.contains(comId));
+            match = match || servComId.contains(host) || (!servComId.equals("") && host.contains(servComId));
 
             //one of the criteria matched host
             if (match) {
