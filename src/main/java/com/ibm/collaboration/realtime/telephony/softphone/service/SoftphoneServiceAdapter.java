@@ -1613,9 +1613,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		        			
 		        		//parse name=value pairs
 		        		int index = token.indexOf('=');
-		        		// Each parameter after the URI must contain '='. Without one, indexOf
-		        		// returns -1 and substring throws.
-		        		String name = token.substring(0, index);
+		        		// A parameter without '=', such as lr, is named by the whole token.
+		        		String name = index != -1 ? token.substring(0, index) : token;
 		        		String val = token.substring(index + 1);
 		        			
 	            		// Parse and store call information.
