@@ -654,13 +654,12 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                 {
                 	final Properties config = configs.get(i);
                 	// A match is made on community id and on the config already having tokens.
-                	// Note that the caller's properties are the ones updated and re-registered,
-                	// once for each match.
+                	// Each matching config is updated and re-registered.
                 	if (communityId.equals(config.getProperty("community.id")) &&
                 	    config.containsKey("sip.auth.tokens"))
                 	{
-                        final String currentTokens = properties.getProperty("sip.auth.tokens");
-                        properties.setProperty("sip.auth.tokens", token);
+                        final String currentTokens = config.getProperty("sip.auth.tokens");
+                        config.setProperty("sip.auth.tokens", token);
                         if (LOGGER.isLoggable(Level.FINE))
                         {
                             final StringBuffer sb = new StringBuffer();
@@ -674,7 +673,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                         }
     	    	        // update=true forces a REGISTER even while the registration is active, and
     	    	        // reuses the saved Call-Id.
-    	    	        execRegister(properties, true);
+    	    	        execRegister(config, true);
                 	}
                     else if (LOGGER.isLoggable(Level.FINE))
                     {
@@ -1480,7 +1479,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 			int port = 5060;
 			String transport = "UDP";
 			// "proxy" becomes "proxy:5060/UDP" and "proxy:5070" becomes "proxy:5070/UDP". A value
-			// that contains '/' leaves host null and yields "null:5060/UDP".
+			// that contains '/' keeps its transport, so "proxy/TCP" becomes "proxy:5060/TCP".
 			if ((oproxy.indexOf(':') == -1) && (oproxy.indexOf('/') == -1))
 			{
 				host = oproxy;
@@ -1490,6 +1489,17 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 				final int hp_separator = oproxy.indexOf(':');
 				host = oproxy.substring(0, hp_separator);
 				port = Integer.parseInt(oproxy.substring(hp_separator + 1));
+			}
+			else
+			{
+				final int t_separator = oproxy.indexOf('/');
+				final int hp_separator = oproxy.indexOf(':');
+				host = oproxy.substring(0, (hp_separator != -1 ? hp_separator : t_separator));
+				if (hp_separator != -1)
+				{
+					port = Integer.parseInt(oproxy.substring(hp_separator + 1, t_separator));
+				}
+				transport = oproxy.substring(t_separator + 1);
 			}
 			spProps.setProperty("javax.sip.OUTBOUND_PROXY",  (host + ':' + port + '/' + transport));
 		}
@@ -1603,9 +1613,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		        			
 		        		//parse name=value pairs
 		        		int index = token.indexOf('=');
-		        		// Each parameter after the URI must contain '='. Without one, indexOf
-		        		// returns -1 and substring throws.
-		        		String name = token.substring(0, index);
+		        		// A parameter without '=', such as lr, is named by the whole token.
+		        		String name = index != -1 ? token.substring(0, index) : token;
 		        		String val = token.substring(index + 1);
 		        			
 	            		// Parse and store call information.
