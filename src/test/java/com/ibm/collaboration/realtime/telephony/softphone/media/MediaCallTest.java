@@ -238,7 +238,7 @@ class MediaCallTest {
         GIPSChannel channel = audio();
         peer.send( Request.BYE, null );
         peer.response( 200 );
-        waitFor( () -> mgr.getSession( callId ) == null );
+        waitFor( () -> mgr.getSession( callId ) == null && channel.isTerminated() );
         assertNull( mgr.getSession( callId ) );
         assertTrue( channel.isTerminated() );
         callId = null;
