@@ -1451,8 +1451,11 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                         }
                         // Resolve proxy address
                         String proxyAddr = registration.getProxyAddress().toLowerCase();
-                        // Port and parameters are cut from the proxy address, for example
-                        // "proxy.example.com:5061;transport=tls" becomes "proxy.example.com".
+                        // Scheme, port and parameters are cut from the proxy address, for example
+                        // "sips:proxy.example.com:5061;transport=tls" becomes "proxy.example.com".
+                        if ( proxyAddr.startsWith( SIP_SCHEME + ":" ) || proxyAddr.startsWith( SIPS_SCHEME + ":" ) ) {
+                            proxyAddr = proxyAddr.substring( proxyAddr.indexOf( ':' ) + 1 );
+                        }
                         StringTokenizer tokenizer = new StringTokenizer( proxyAddr, ":;" );
                         if ( tokenizer.countTokens() > 0 ) {
                             proxyAddr = tokenizer.nextToken();

@@ -72,6 +72,7 @@ class SIPSoftphoneServiceProviderTest {
         settings.setProperty( "sip.user.name", "sip:alice@127.0.0.1" );
         settings.setProperty( "sip.proxy.address", "sip:127.0.0.1:" + peer.port );
         settings.setProperty( "sip.listening.port", String.valueOf( sipPort ) );
+        settings.setProperty( "sip.validate.message.path", "true" ); // the peer is the proxy
         activator = new Activator();
         activator.start( null );
         host = new SoftphoneHost( settings );
