@@ -73,6 +73,11 @@ class SIPSoftphoneServiceProviderTest {
         settings.setProperty( "sip.proxy.address", "sip:127.0.0.1:" + peer.port );
         settings.setProperty( "sip.listening.port", String.valueOf( sipPort ) );
         settings.setProperty( "sip.validate.message.path", "true" ); // the peer is the proxy
+        startAndLogIn();
+    }
+
+    /** Starts the plug-in as the host does and logs the settings' community in. */
+    private static void startAndLogIn() throws Throwable {
         activator = new Activator();
         activator.start( null );
         host = new SoftphoneHost( settings );
@@ -345,13 +350,7 @@ class SIPSoftphoneServiceProviderTest {
         settings.setProperty( "javax.sip.STACK_NAME", "outbound-proxy" ); // the factory keeps a stack by its name
         settings.setProperty( "javax.sip.OUTBOUND_PROXY", "127.0.0.1:" + peer.port + "/UDP" );
         settings.setProperty( "sip.proxy.address", "sip:127.0.0.1:" + SipPeer.freePort() );
-        activator = new Activator();
-        activator.start( null );
-        host = new SoftphoneHost( settings );
-        provider().addListener( host );
-        host.login();
-        peer.request( Request.REGISTER );
-        event( "serviceAvailable" );
+        startAndLogIn();
     }
 
     @Test
