@@ -231,14 +231,14 @@ public class LoggingUtil
         ByteArrayOutputStream base = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(base);
         ps.println();
-        Map map = Thread.getAllStackTraces();
-        Thread threads[] = (Thread[])map.keySet().toArray(new Thread[map.size()]);
+        Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
+        Thread threads[] = map.keySet().toArray(new Thread[map.size()]);
         for(int i = 0; i < threads.length; i++)
         {
             Thread thread = threads[i];
             // The message is the thread name written twice with a dash between them.
-            Throwable t = new Throwable((new StringBuilder()).append(thread.getName()).append('-').append(thread.getName()).toString());
-            t.setStackTrace((StackTraceElement[])map.get(thread));
+            Throwable t = new Throwable(thread.getName() + '-' + thread.getName());
+            t.setStackTrace(map.get(thread));
             t.printStackTrace(ps);
             ps.println();
         }
