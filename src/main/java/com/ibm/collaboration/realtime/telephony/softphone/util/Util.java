@@ -126,7 +126,7 @@ public class Util
         }
         catch (Throwable t)
         {
-            LOGGER.logp(Level.FINE, CNAME, "getSDP", t.toString(), t);
+            LOGGER.logp(Level.FINE, CNAME, "getModifiedSDP", t.toString(), t);
         }
         
         
@@ -178,7 +178,7 @@ public class Util
 	{
 		// Cache hit returns without a lookup. Failed lookups are not cached, so they are retried
 		// on every call.
-		String hostAddress = (String)resolvedHostAddresses.get(hostName);
+		String hostAddress = resolvedHostAddresses.get(hostName);
         if (hostAddress == null)
         {
 	        long startTime = System.currentTimeMillis();
@@ -209,8 +209,6 @@ public class Util
     public static int random(int min, int max)
     {
     	int range = max + 1 - min;
-    	int value = RANDOM.nextInt(range) + min;
-        
-        return value;
+    	return RANDOM.nextInt(range) + min;
     }
 }
