@@ -186,10 +186,10 @@ public class LoggingUtil
     	if (newProperties != null && oldProperties != null)
     	{
     		Properties newPropertiesClone = (Properties) newProperties.clone();
-    		Iterator itNewPropertiesClone = newPropertiesClone.entrySet().iterator();
+    		Iterator<Map.Entry<Object, Object>> itNewPropertiesClone = newPropertiesClone.entrySet().iterator();
     		StringBuffer sb = new StringBuffer();
     		while (itNewPropertiesClone.hasNext()) {
-    			Map.Entry meNewPropertiesClone = (Map.Entry)itNewPropertiesClone.next();
+    			Map.Entry<Object, Object> meNewPropertiesClone = itNewPropertiesClone.next();
     			Object newPropertyNameClone = meNewPropertiesClone.getKey();
     			if (!meNewPropertiesClone.getValue().equals(oldProperties.get(newPropertyNameClone))){
     				appendProperty(oldProperties, true, meNewPropertiesClone.getKey().toString(), sb);
