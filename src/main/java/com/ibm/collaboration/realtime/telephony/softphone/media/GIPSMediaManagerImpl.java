@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -180,7 +179,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 					: null);
 			IceSessionAdapter msAdapter = getICESessionAdapter(session);
 			long start = System.currentTimeMillis();
-			int[] mediaTypes = (int[]) null;
+			int[] mediaTypes = null;
 			// Secure (SAVP) transports are added only for media that has a crypto policy; plain
 			// AVP for audio and video is always offered. For example, an audio policy with no
 			// video policy gives three types: audio AVP, audio SAVP and video AVP.
@@ -270,7 +269,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				message.append("session id=").append(session.getId());
 				message.append(" [ICE] elapsed time=");
 				message.append(System.currentTimeMillis() - start);
-				for (Integer mediaType : (Set<Integer>) iceAttributes.keySet()) {
+				for (Integer mediaType : iceAttributes.keySet()) {
 					Object[] ia = iceAttributes.get(mediaType);
 					message.append(" iceAttributes[").append(mediaType)
 							.append("]=");
@@ -1151,12 +1150,11 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 					int receivingWidth = receiveVideoCodec.getWidth();
 					int receivingHeight = receiveVideoCodec.getHeight();
 					// No parameter set or crop values are passed; -1 and null leave them unset.
-					byte[] parameterSet = (byte[]) null;
+					byte[] parameterSet = null;
 					int profile = -1;
 					int constraints = -1;
 					int frameCropWidth = -1;
 					int frameCropHeight = -1;
-					GIPSMediaManagerImpl that = this;
 					if (LOGGER.isLoggable(Level.FINE)) {
 						LOGGER.logp(Level.FINE, CNAME, "startVideo",
 								new StringBuilder("session id=")
@@ -1175,7 +1173,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							remoteCanvas, localCanvas, sendCodec,
 							receiveVideoCodec, sendPort, receivingWidth,
 							receivingHeight, parameterSet, profile,
-							constraints, frameCropWidth, frameCropHeight, that,
+							constraints, frameCropWidth, frameCropHeight, this,
 							incoming);
 				}
 			}
@@ -2272,7 +2270,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								.append(" maxLevel=")
 								.append(maxLevel)
 								.append(" subset=")
-								.append(gipsVideoCodecs.size() > 0 ? (GIPSVideoCodec) gipsVideoCodecs
+								.append(gipsVideoCodecs.size() > 0 ? gipsVideoCodecs
 										.get(0) : null)
 								.toString());
 			}
@@ -2299,7 +2297,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								.append(" maxVideoBitRate=")
 								.append(maxVideoBitRate)
 								.append(" subset=")
-								.append(gipsVideoCodecs.size() > 0 ? (GIPSVideoCodec) gipsVideoCodecs
+								.append(gipsVideoCodecs.size() > 0 ? gipsVideoCodecs
 										.get(0) : null)
 								.toString());
 			}
@@ -2988,7 +2986,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// thread wait until every listener has been called.
 		synchronized (localListeners) {
 			for (int i = 0; i < localListeners.size(); i++) {
-				LocalMediaEventListener localMediaEventListener = (LocalMediaEventListener) localListeners
+				LocalMediaEventListener localMediaEventListener = localListeners
 						.get(i);
 				try {
 					// Call the listener data callback method
