@@ -561,12 +561,12 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							.getInstance(session.getVideoRTPSocketAddress(),
 									session.getInteger(
 											"media.session.video.traffic.class"));
-					List gipsVideoCodecs = getGIPSVideoCodecs(session,
+					List<GIPSVideoCodec> gipsVideoCodecs = getGIPSVideoCodecs(session,
 							sendStreamURI);
 					// get(0) throws when no local codec matches the encoding, resolution, bit rate
 					// or H264 level, or when the encoding is neither H264 nor H263, because then
 					// the list is empty.
-					GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) gipsVideoCodecs
+					GIPSVideoCodec gipsVideoCodec = gipsVideoCodecs
 							.get(0);
 
 					// Create channel
@@ -1070,9 +1070,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 		// destroyMediaStream removes entries from the session during this loop; getMediaStreamKeys
 		// must return a snapshot, or entries are skipped.
-		List mediaStreamKeys = session.getMediaStreamKeys();
+		List<String> mediaStreamKeys = session.getMediaStreamKeys();
 		for (int i = 0; i < mediaStreamKeys.size(); i++) {
-			String key = (String) mediaStreamKeys.get(i);
+			String key = mediaStreamKeys.get(i);
 			Object mediaStream = session.getMediaStream(key);
 			destroyMediaStream(session, URI.create(key), mediaStream);
 		}
@@ -2324,16 +2324,16 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 	private GIPSChannel[] getGIPSChannels(MediaSession session)
 			throws MediaException {
-		ArrayList list = new ArrayList(2);
+		ArrayList<GIPSChannel> list = new ArrayList<GIPSChannel>(2);
 		if (session != null) {
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				Object val = session
-						.getMediaStream((String) mediaStreamKeys.get(i));
+				Object mediaStream = session
+						.getMediaStream(mediaStreamKeys.get(i));
 				// Terminated channels are removed from the session during the scan, so calling
 				// this also cleans the cache.
-				if (val instanceof GIPSChannel) {
-					GIPSChannel gipsChannel = (GIPSChannel) val;
+				if (mediaStream instanceof GIPSChannel) {
+					GIPSChannel gipsChannel = (GIPSChannel) mediaStream;
 					if (!gipsChannel.isTerminated()) {
 						list.add(gipsChannel);
 					} else {
@@ -2342,7 +2342,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				}
 			}
 		}
-		return (GIPSChannel[]) list
+		return list
 				.toArray(new GIPSChannel[list.size()]);
 	}
 
@@ -2363,14 +2363,14 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 	private GIPSVideoChannel[] getGIPSVideoChannels(MediaSession session)
 			throws MediaException {
-		ArrayList list = new ArrayList(2);
+		ArrayList<GIPSVideoChannel> list = new ArrayList<GIPSVideoChannel>(2);
 		if (session != null) {
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				Object val = session
-						.getMediaStream((String) mediaStreamKeys.get(i));
-				if (val instanceof GIPSVideoChannel) {
-					GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) val;
+				Object mediaStream = session
+						.getMediaStream(mediaStreamKeys.get(i));
+				if (mediaStream instanceof GIPSVideoChannel) {
+					GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) mediaStream;
 					if (!gipsVideoChannel.isTerminated()) {
 						list.add(gipsVideoChannel);
 					} else {
@@ -2379,7 +2379,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				}
 			}
 		}
-		return (GIPSVideoChannel[]) list
+		return list
 				.toArray(new GIPSVideoChannel[list.size()]);
 	}
 
@@ -2394,9 +2394,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 			String encoding = getMediaEncoding(sendStreamURI);
 
 			// Search the cache
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				String key = (String) mediaStreamKeys.get(i);
+				String key = mediaStreamKeys.get(i);
 				URI uri = URI.create(key);
 
 				String cHost = uri.getHost();
@@ -2776,9 +2776,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		String encoding = getMediaEncoding(sendStreamURI);
 
 		// Search the media stream cache
-		List mediaStreamKeys = session.getMediaStreamKeys();
+		List<String> mediaStreamKeys = session.getMediaStreamKeys();
 		for (int i = 0; i < mediaStreamKeys.size(); i++) {
-			String key = (String) mediaStreamKeys.get(i);
+			String key = mediaStreamKeys.get(i);
 
 			// Get information about a media stream entry
 			URI uri = URI.create(key);
