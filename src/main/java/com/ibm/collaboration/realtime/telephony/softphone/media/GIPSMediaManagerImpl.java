@@ -2870,19 +2870,19 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 				// Check whether a re-invite is necessary
 				SessionDescription remoteSDP = session.getRemoteSDP();
-				// Media types 4 and 8 are treated as relayed.
-				boolean isRelayedMediaType = (mediaType == 4)
-						|| (mediaType == 8);
+				// The ready media is video over RTP/AVP or RTP/SAVP.
+				boolean isVideoMediaType = (mediaType == SessionDescription.ICE_VIDEO_TRANSPORT_RTP_AVP)
+						|| (mediaType == SessionDescription.ICE_VIDEO_TRANSPORT_RTP_SAVP);
 				boolean hasActiveVideoStream = (remoteSDP != null
 						? remoteSDP.hasActiveMediaType("video") : false);
-				// A re-invite (113) is sent when one is asked for and the media is relayed or
+				// A re-invite (113) is sent when one is asked for and the media is video or
 				// there is no active video; when none is asked for, 114 is sent.
-				if (sendReInvite && (isRelayedMediaType || !hasActiveVideoStream)) {
+				if (sendReInvite && (isVideoMediaType || !hasActiveVideoStream)) {
 					MediaEvent event = createMediaEvent(
 							113,
 							session.getId(),
 							session.getProperty("media.session.placeid"),
-							isRelayedMediaType, -1);
+							isVideoMediaType, -1);
 					sendMediaEvent(event);
 				} else {
 					if (!sendReInvite) {
@@ -2890,7 +2890,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								114,
 								session.getId(),
 								session.getProperty("media.session.placeid"),
-								isRelayedMediaType, -1);
+								isVideoMediaType, -1);
 						sendMediaEvent(event);
 					}
 				}
