@@ -1851,10 +1851,10 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
+		for (int i = 0; i < preferredList.size(); i++) {
 			// Codec ids are joined with single spaces and trimmed, for example "a b " becomes "a
 			// b".
-			codecIds.append((String) preferredList.get(o)).append(' ');
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
@@ -1887,8 +1887,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
-			codecIds.append((String) preferredList.get(o)).append(' ');
+		for (int i = 0; i < preferredList.size(); i++) {
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
@@ -1921,8 +1921,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
-			codecIds.append((String) preferredList.get(o)).append(' ');
+		for (int i = 0; i < preferredList.size(); i++) {
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
