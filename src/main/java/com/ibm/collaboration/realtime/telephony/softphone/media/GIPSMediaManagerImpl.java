@@ -2317,9 +2317,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	private GIPSChannel getGIPSChannel(MediaSession session,
 			URI sendStreamURI) throws MediaException {
 		// Get the audio stream
-		GIPSChannel gipsChannel = (GIPSChannel) getAudioStream(session,
+		return (GIPSChannel) getAudioStream(session,
 				sendStreamURI);
-		return gipsChannel;
 	}
 
 	private GIPSChannel[] getGIPSChannels(MediaSession session)
@@ -2356,9 +2355,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	private GIPSVideoChannel getGIPSVideoChannel(MediaSession session,
 			URI sendStreamURI) throws MediaException {
 		// Get the video stream
-		GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) getVideoStream(
+		return (GIPSVideoChannel) getVideoStream(
 				session, sendStreamURI);
-		return gipsVideoChannel;
 	}
 
 	private GIPSVideoChannel[] getGIPSVideoChannels(MediaSession session)
@@ -2814,7 +2812,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 	private IceSessionAdapter.Listener createICEListener(
 			final MediaSession session) {
-		IceSessionAdapter.Listener msListener = new IceSessionAdapter.Listener() {
+		return new IceSessionAdapter.Listener() {
 
 			/*
 			 * (non-Javadoc)
@@ -2905,7 +2903,6 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				return Collections.EMPTY_LIST;
 			}
 		};
-		return msListener;
 	}
 
 	/*
