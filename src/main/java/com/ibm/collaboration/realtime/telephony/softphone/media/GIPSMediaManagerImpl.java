@@ -911,23 +911,23 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 			int videoHeight, int videoBitRate, int videoFrameRate,
 			int videoMinLevel) throws MediaException {
 		String videoResolution = null;
-		List toptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+		List sizeMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
 				videoWidth, videoHeight, -1, videoFrameRate);
-		GIPSVideoCodec ccodec = null;
+		GIPSVideoCodec bestCodec = null;
 		// Among codecs of this width, height and frame rate, the candidate must fit within the
 		// given level, frame rate and bit rate; the one with the highest max bit rate wins, and an
 		// earlier one is kept on a tie.
-		for (int i = 0; i < toptions.size(); i++) {
-			GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) toptions.get(i);
+		for (int i = 0; i < sizeMatches.size(); i++) {
+			GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) sizeMatches.get(i);
 			if ((videoMinLevel >= gipsVideoCodec.getLevel())
 					&& (videoFrameRate <= gipsVideoCodec.getFrameRate())
 					&& (videoBitRate >= gipsVideoCodec.getMaxBitRate())) {
-				if (ccodec == null) {
-					ccodec = gipsVideoCodec;
+				if (bestCodec == null) {
+					bestCodec = gipsVideoCodec;
 				} else {
-					if (ccodec.getMaxBitRate() < gipsVideoCodec
+					if (bestCodec.getMaxBitRate() < gipsVideoCodec
 							.getMaxBitRate()) {
-						ccodec = gipsVideoCodec;
+						bestCodec = gipsVideoCodec;
 					}
 				}
 			}
@@ -935,22 +935,22 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 		// If no exact size fits, fall back to any resolution with this bit rate, frame rate and
 		// level, and after that to frame rate 0 with the same bit rate and level.
-		if (ccodec == null) {
-			List poptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+		if (bestCodec == null) {
+			List rateMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
 					null, videoBitRate, videoFrameRate, videoMinLevel);
-			if (poptions.size() > 0) {
-				ccodec = (GIPSVideoCodec) poptions.get(0);
+			if (rateMatches.size() > 0) {
+				bestCodec = (GIPSVideoCodec) rateMatches.get(0);
 			} else {
-				List foptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+				List fallbackMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
 						null, videoBitRate, 0, videoMinLevel);
-				if (foptions.size() > 0) {
-					ccodec = (GIPSVideoCodec) foptions.get(0);
+				if (fallbackMatches.size() > 0) {
+					bestCodec = (GIPSVideoCodec) fallbackMatches.get(0);
 				}
 			}
 		}
 
-		if (ccodec != null) {
-			videoResolution = ccodec.getDescription();
+		if (bestCodec != null) {
+			videoResolution = bestCodec.getDescription();
 		}
 
 		if (LOGGER.isLoggable(Level.FINE)) {
