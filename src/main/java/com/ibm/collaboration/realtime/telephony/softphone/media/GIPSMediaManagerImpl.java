@@ -909,7 +909,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	 * #getVideoResolution (java.lang.String, int, int, int, int, int) */
 	public String getVideoResolution(String mediaEncoding, int videoWidth,
 			int videoHeight, int videoBitRate, int videoFrameRate,
-			int videoMinLevel) throws MediaException {
+			int videoMaxLevel) throws MediaException {
 		String videoResolution = null;
 		List sizeMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
 				videoWidth, videoHeight, -1, videoFrameRate);
@@ -919,7 +919,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// earlier one is kept on a tie.
 		for (int i = 0; i < sizeMatches.size(); i++) {
 			GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) sizeMatches.get(i);
-			if ((videoMinLevel >= gipsVideoCodec.getLevel())
+			if ((videoMaxLevel >= gipsVideoCodec.getLevel())
 					&& (videoFrameRate <= gipsVideoCodec.getFrameRate())
 					&& (videoBitRate >= gipsVideoCodec.getMaxBitRate())) {
 				if (bestCodec == null) {
@@ -937,12 +937,12 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// level, and after that to frame rate 0 with the same bit rate and level.
 		if (bestCodec == null) {
 			List rateMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
-					null, videoBitRate, videoFrameRate, videoMinLevel);
+					null, videoBitRate, videoFrameRate, videoMaxLevel);
 			if (rateMatches.size() > 0) {
 				bestCodec = (GIPSVideoCodec) rateMatches.get(0);
 			} else {
 				List fallbackMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
-						null, videoBitRate, 0, videoMinLevel);
+						null, videoBitRate, 0, videoMaxLevel);
 				if (fallbackMatches.size() > 0) {
 					bestCodec = (GIPSVideoCodec) fallbackMatches.get(0);
 				}
@@ -962,7 +962,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							.append(videoHeight).append(" maxBitRate=")
 							.append(videoBitRate).append(" minFrameRate=")
 							.append(videoFrameRate)
-							.append(" maxLevel=").append(videoMinLevel)
+							.append(" maxLevel=").append(videoMaxLevel)
 							.append(" videoResolution=")
 							.append(videoResolution)
 							.toString());
