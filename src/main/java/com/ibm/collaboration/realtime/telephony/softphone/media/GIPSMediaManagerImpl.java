@@ -2545,7 +2545,6 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	 * @param session the media session.
 	 * @return the interactive connectivity establishment session adapter.
 	 */
-	@SuppressWarnings("unchecked")
 	private IceSessionAdapter getICESessionAdapter(MediaSession session) {
 		IceSessionAdapter msAdapter = null;
 		// With ICE disabled this returns null even if an adapter is stored.
