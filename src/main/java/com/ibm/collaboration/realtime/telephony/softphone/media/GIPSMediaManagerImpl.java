@@ -77,15 +77,15 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	/** Ctor. */
 	public GIPSMediaManagerImpl() {
 		if (LOGGER.isLoggable(Level.FINER)) {
-			List<String> resourceBundles = new ArrayList<String>(5);
-			resourceBundles.add("com.ibm.collaboration.realtime.multimedia");
-			resourceBundles
+			List<String> loggerNames = new ArrayList<String>(5);
+			loggerNames.add("com.ibm.collaboration.realtime.multimedia");
+			loggerNames
 					.add("com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips");
-			resourceBundles
+			loggerNames
 					.add("com.ibm.collaboration.realtime.multimedia.video.gips");
 
-			for (int i = 0; i < resourceBundles.size(); i++) {
-				Logger logger = Logger.getLogger(resourceBundles.get(i));
+			for (int i = 0; i < loggerNames.size(); i++) {
+				Logger logger = Logger.getLogger(loggerNames.get(i));
 				if (!logger.isLoggable(Level.FINE)) {
 					logger.setLevel(Level.FINE);
 				}
