@@ -2221,7 +2221,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 			int maxLevel = getH264MaxLevel(sendStreamURI);
 			int packetizationMode = SessionDescription
 					.getPacketizationMode(sendStreamURI);
-			String propertyValue = SessionDescription
+			String spropParameterSets = SessionDescription
 					.getSpropParameterSets(sendStreamURI);
 			for (int i = 0; i < localCodecs.size(); i++) {
 				gipsVideoCodec = (GIPSVideoCodec) localCodecs.get(i);
@@ -2231,7 +2231,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 						&& (gipsVideoCodec.getLevel() <= maxLevel)) {
 
 					// Set the configuration parameters
-					gipsVideoCodec.setConfigurationParameters(propertyValue);
+					gipsVideoCodec.setConfigurationParameters(spropParameterSets);
 
 					// Set packetization mode
 					if ((packetizationMode == 0)
