@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,15 +77,15 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	/** Ctor. */
 	public GIPSMediaManagerImpl() {
 		if (LOGGER.isLoggable(Level.FINER)) {
-			List<String> resourceBundles = new ArrayList<String>(5);
-			resourceBundles.add("com.ibm.collaboration.realtime.multimedia");
-			resourceBundles
+			List<String> loggerNames = new ArrayList<String>(5);
+			loggerNames.add("com.ibm.collaboration.realtime.multimedia");
+			loggerNames
 					.add("com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips");
-			resourceBundles
+			loggerNames
 					.add("com.ibm.collaboration.realtime.multimedia.video.gips");
 
-			for (int i = 0; i < resourceBundles.size(); i++) {
-				Logger logger = Logger.getLogger(resourceBundles.get(i));
+			for (int i = 0; i < loggerNames.size(); i++) {
+				Logger logger = Logger.getLogger(loggerNames.get(i));
 				if (!logger.isLoggable(Level.FINE)) {
 					logger.setLevel(Level.FINE);
 				}
@@ -180,7 +179,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 					: null);
 			IceSessionAdapter msAdapter = getICESessionAdapter(session);
 			long start = System.currentTimeMillis();
-			int[] mediaTypes = (int[]) null;
+			int[] mediaTypes = null;
 			// Secure (SAVP) transports are added only for media that has a crypto policy; plain
 			// AVP for audio and video is always offered. For example, an audio policy with no
 			// video policy gives three types: audio AVP, audio SAVP and video AVP.
@@ -270,7 +269,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				message.append("session id=").append(session.getId());
 				message.append(" [ICE] elapsed time=");
 				message.append(System.currentTimeMillis() - start);
-				for (Integer mediaType : (Set<Integer>) iceAttributes.keySet()) {
+				for (Integer mediaType : iceAttributes.keySet()) {
 					Object[] ia = iceAttributes.get(mediaType);
 					message.append(" iceAttributes[").append(mediaType)
 							.append("]=");
@@ -562,12 +561,12 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							.getInstance(session.getVideoRTPSocketAddress(),
 									session.getInteger(
 											"media.session.video.traffic.class"));
-					List gipsVideoCodecs = getGIPSVideoCodecs(session,
+					List<GIPSVideoCodec> gipsVideoCodecs = getGIPSVideoCodecs(session,
 							sendStreamURI);
 					// get(0) throws when no local codec matches the encoding, resolution, bit rate
 					// or H264 level, or when the encoding is neither H264 nor H263, because then
 					// the list is empty.
-					GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) gipsVideoCodecs
+					GIPSVideoCodec gipsVideoCodec = gipsVideoCodecs
 							.get(0);
 
 					// Create channel
@@ -910,25 +909,25 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	 * #getVideoResolution (java.lang.String, int, int, int, int, int) */
 	public String getVideoResolution(String mediaEncoding, int videoWidth,
 			int videoHeight, int videoBitRate, int videoFrameRate,
-			int videoMinLevel) throws MediaException {
+			int videoMaxLevel) throws MediaException {
 		String videoResolution = null;
-		List toptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+		List sizeMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
 				videoWidth, videoHeight, -1, videoFrameRate);
-		GIPSVideoCodec ccodec = null;
+		GIPSVideoCodec bestCodec = null;
 		// Among codecs of this width, height and frame rate, the candidate must fit within the
 		// given level, frame rate and bit rate; the one with the highest max bit rate wins, and an
 		// earlier one is kept on a tie.
-		for (int i = 0; i < toptions.size(); i++) {
-			GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) toptions.get(i);
-			if ((videoMinLevel >= gipsVideoCodec.getLevel())
+		for (int i = 0; i < sizeMatches.size(); i++) {
+			GIPSVideoCodec gipsVideoCodec = (GIPSVideoCodec) sizeMatches.get(i);
+			if ((videoMaxLevel >= gipsVideoCodec.getLevel())
 					&& (videoFrameRate <= gipsVideoCodec.getFrameRate())
 					&& (videoBitRate >= gipsVideoCodec.getMaxBitRate())) {
-				if (ccodec == null) {
-					ccodec = gipsVideoCodec;
+				if (bestCodec == null) {
+					bestCodec = gipsVideoCodec;
 				} else {
-					if (ccodec.getMaxBitRate() < gipsVideoCodec
+					if (bestCodec.getMaxBitRate() < gipsVideoCodec
 							.getMaxBitRate()) {
-						ccodec = gipsVideoCodec;
+						bestCodec = gipsVideoCodec;
 					}
 				}
 			}
@@ -936,22 +935,22 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 		// If no exact size fits, fall back to any resolution with this bit rate, frame rate and
 		// level, and after that to frame rate 0 with the same bit rate and level.
-		if (ccodec == null) {
-			List poptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
-					null, videoBitRate, videoFrameRate, videoMinLevel);
-			if (poptions.size() > 0) {
-				ccodec = (GIPSVideoCodec) poptions.get(0);
+		if (bestCodec == null) {
+			List rateMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+					null, videoBitRate, videoFrameRate, videoMaxLevel);
+			if (rateMatches.size() > 0) {
+				bestCodec = (GIPSVideoCodec) rateMatches.get(0);
 			} else {
-				List foptions = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
-						null, videoBitRate, 0, videoMinLevel);
-				if (foptions.size() > 0) {
-					ccodec = (GIPSVideoCodec) foptions.get(0);
+				List fallbackMatches = GIPSVideoCodec.getGIPSVideoCodecs(mediaEncoding,
+						null, videoBitRate, 0, videoMaxLevel);
+				if (fallbackMatches.size() > 0) {
+					bestCodec = (GIPSVideoCodec) fallbackMatches.get(0);
 				}
 			}
 		}
 
-		if (ccodec != null) {
-			videoResolution = ccodec.getDescription();
+		if (bestCodec != null) {
+			videoResolution = bestCodec.getDescription();
 		}
 
 		if (LOGGER.isLoggable(Level.FINE)) {
@@ -963,7 +962,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							.append(videoHeight).append(" maxBitRate=")
 							.append(videoBitRate).append(" minFrameRate=")
 							.append(videoFrameRate)
-							.append(" maxLevel=").append(videoMinLevel)
+							.append(" maxLevel=").append(videoMaxLevel)
 							.append(" videoResolution=")
 							.append(videoResolution)
 							.toString());
@@ -1071,9 +1070,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 		// destroyMediaStream removes entries from the session during this loop; getMediaStreamKeys
 		// must return a snapshot, or entries are skipped.
-		List mediaStreamKeys = session.getMediaStreamKeys();
+		List<String> mediaStreamKeys = session.getMediaStreamKeys();
 		for (int i = 0; i < mediaStreamKeys.size(); i++) {
-			String key = (String) mediaStreamKeys.get(i);
+			String key = mediaStreamKeys.get(i);
 			Object mediaStream = session.getMediaStream(key);
 			destroyMediaStream(session, URI.create(key), mediaStream);
 		}
@@ -1151,12 +1150,11 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 					int receivingWidth = receiveVideoCodec.getWidth();
 					int receivingHeight = receiveVideoCodec.getHeight();
 					// No parameter set or crop values are passed; -1 and null leave them unset.
-					byte[] parameterSet = (byte[]) null;
+					byte[] parameterSet = null;
 					int profile = -1;
 					int constraints = -1;
 					int frameCropWidth = -1;
 					int frameCropHeight = -1;
-					GIPSMediaManagerImpl that = this;
 					if (LOGGER.isLoggable(Level.FINE)) {
 						LOGGER.logp(Level.FINE, CNAME, "startVideo",
 								new StringBuilder("session id=")
@@ -1175,7 +1173,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 							remoteCanvas, localCanvas, sendCodec,
 							receiveVideoCodec, sendPort, receivingWidth,
 							receivingHeight, parameterSet, profile,
-							constraints, frameCropWidth, frameCropHeight, that,
+							constraints, frameCropWidth, frameCropHeight, this,
 							incoming);
 				}
 			}
@@ -1853,10 +1851,10 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
+		for (int i = 0; i < preferredList.size(); i++) {
 			// Codec ids are joined with single spaces and trimmed, for example "a b " becomes "a
 			// b".
-			codecIds.append((String) preferredList.get(o)).append(' ');
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
@@ -1889,8 +1887,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
-			codecIds.append((String) preferredList.get(o)).append(' ');
+		for (int i = 0; i < preferredList.size(); i++) {
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
@@ -1923,8 +1921,8 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// Find collection of supported video codecs
 		final StringBuffer codecIds = new StringBuffer();
 		List preferredList = getSupportedVideoCodecs();
-		for (int o = 0; o < preferredList.size(); o++) {
-			codecIds.append((String) preferredList.get(o)).append(' ');
+		for (int i = 0; i < preferredList.size(); i++) {
+			codecIds.append((String) preferredList.get(i)).append(' ');
 		}
 
 		String ids = codecIds.toString().trim();
@@ -2223,7 +2221,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 			int maxLevel = getH264MaxLevel(sendStreamURI);
 			int packetizationMode = SessionDescription
 					.getPacketizationMode(sendStreamURI);
-			String propertyValue = SessionDescription
+			String spropParameterSets = SessionDescription
 					.getSpropParameterSets(sendStreamURI);
 			for (int i = 0; i < localCodecs.size(); i++) {
 				gipsVideoCodec = (GIPSVideoCodec) localCodecs.get(i);
@@ -2233,7 +2231,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 						&& (gipsVideoCodec.getLevel() <= maxLevel)) {
 
 					// Set the configuration parameters
-					gipsVideoCodec.setConfigurationParameters(propertyValue);
+					gipsVideoCodec.setConfigurationParameters(spropParameterSets);
 
 					// Set packetization mode
 					if ((packetizationMode == 0)
@@ -2272,7 +2270,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								.append(" maxLevel=")
 								.append(maxLevel)
 								.append(" subset=")
-								.append(gipsVideoCodecs.size() > 0 ? (GIPSVideoCodec) gipsVideoCodecs
+								.append(gipsVideoCodecs.size() > 0 ? gipsVideoCodecs
 										.get(0) : null)
 								.toString());
 			}
@@ -2299,7 +2297,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								.append(" maxVideoBitRate=")
 								.append(maxVideoBitRate)
 								.append(" subset=")
-								.append(gipsVideoCodecs.size() > 0 ? (GIPSVideoCodec) gipsVideoCodecs
+								.append(gipsVideoCodecs.size() > 0 ? gipsVideoCodecs
 										.get(0) : null)
 								.toString());
 			}
@@ -2319,23 +2317,22 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	private GIPSChannel getGIPSChannel(MediaSession session,
 			URI sendStreamURI) throws MediaException {
 		// Get the audio stream
-		GIPSChannel gipsChannel = (GIPSChannel) getAudioStream(session,
+		return (GIPSChannel) getAudioStream(session,
 				sendStreamURI);
-		return gipsChannel;
 	}
 
 	private GIPSChannel[] getGIPSChannels(MediaSession session)
 			throws MediaException {
-		ArrayList list = new ArrayList(2);
+		ArrayList<GIPSChannel> list = new ArrayList<GIPSChannel>(2);
 		if (session != null) {
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				Object val = session
-						.getMediaStream((String) mediaStreamKeys.get(i));
+				Object mediaStream = session
+						.getMediaStream(mediaStreamKeys.get(i));
 				// Terminated channels are removed from the session during the scan, so calling
 				// this also cleans the cache.
-				if (val instanceof GIPSChannel) {
-					GIPSChannel gipsChannel = (GIPSChannel) val;
+				if (mediaStream instanceof GIPSChannel) {
+					GIPSChannel gipsChannel = (GIPSChannel) mediaStream;
 					if (!gipsChannel.isTerminated()) {
 						list.add(gipsChannel);
 					} else {
@@ -2344,7 +2341,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				}
 			}
 		}
-		return (GIPSChannel[]) list
+		return list
 				.toArray(new GIPSChannel[list.size()]);
 	}
 
@@ -2358,21 +2355,20 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	private GIPSVideoChannel getGIPSVideoChannel(MediaSession session,
 			URI sendStreamURI) throws MediaException {
 		// Get the video stream
-		GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) getVideoStream(
+		return (GIPSVideoChannel) getVideoStream(
 				session, sendStreamURI);
-		return gipsVideoChannel;
 	}
 
 	private GIPSVideoChannel[] getGIPSVideoChannels(MediaSession session)
 			throws MediaException {
-		ArrayList list = new ArrayList(2);
+		ArrayList<GIPSVideoChannel> list = new ArrayList<GIPSVideoChannel>(2);
 		if (session != null) {
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				Object val = session
-						.getMediaStream((String) mediaStreamKeys.get(i));
-				if (val instanceof GIPSVideoChannel) {
-					GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) val;
+				Object mediaStream = session
+						.getMediaStream(mediaStreamKeys.get(i));
+				if (mediaStream instanceof GIPSVideoChannel) {
+					GIPSVideoChannel gipsVideoChannel = (GIPSVideoChannel) mediaStream;
 					if (!gipsVideoChannel.isTerminated()) {
 						list.add(gipsVideoChannel);
 					} else {
@@ -2381,7 +2377,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				}
 			}
 		}
-		return (GIPSVideoChannel[]) list
+		return list
 				.toArray(new GIPSVideoChannel[list.size()]);
 	}
 
@@ -2396,9 +2392,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 			String encoding = getMediaEncoding(sendStreamURI);
 
 			// Search the cache
-			List mediaStreamKeys = session.getMediaStreamKeys();
+			List<String> mediaStreamKeys = session.getMediaStreamKeys();
 			for (int i = 0; i < mediaStreamKeys.size(); i++) {
-				String key = (String) mediaStreamKeys.get(i);
+				String key = mediaStreamKeys.get(i);
 				URI uri = URI.create(key);
 
 				String cHost = uri.getHost();
@@ -2549,7 +2545,6 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 	 * @param session the media session.
 	 * @return the interactive connectivity establishment session adapter.
 	 */
-	@SuppressWarnings("unchecked")
 	private IceSessionAdapter getICESessionAdapter(MediaSession session) {
 		IceSessionAdapter msAdapter = null;
 		// With ICE disabled this returns null even if an adapter is stored.
@@ -2778,9 +2773,9 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		String encoding = getMediaEncoding(sendStreamURI);
 
 		// Search the media stream cache
-		List mediaStreamKeys = session.getMediaStreamKeys();
+		List<String> mediaStreamKeys = session.getMediaStreamKeys();
 		for (int i = 0; i < mediaStreamKeys.size(); i++) {
-			String key = (String) mediaStreamKeys.get(i);
+			String key = mediaStreamKeys.get(i);
 
 			// Get information about a media stream entry
 			URI uri = URI.create(key);
@@ -2816,7 +2811,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 	private IceSessionAdapter.Listener createICEListener(
 			final MediaSession session) {
-		IceSessionAdapter.Listener msListener = new IceSessionAdapter.Listener() {
+		return new IceSessionAdapter.Listener() {
 
 			/*
 			 * (non-Javadoc)
@@ -2872,19 +2867,19 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 
 				// Check whether a re-invite is necessary
 				SessionDescription remoteSDP = session.getRemoteSDP();
-				// Media types 4 and 8 are treated as relayed.
-				boolean isRelayedMediaType = (mediaType == 4)
-						|| (mediaType == 8);
+				// The ready media is video over RTP/AVP or RTP/SAVP.
+				boolean isVideoMediaType = (mediaType == SessionDescription.ICE_VIDEO_TRANSPORT_RTP_AVP)
+						|| (mediaType == SessionDescription.ICE_VIDEO_TRANSPORT_RTP_SAVP);
 				boolean hasActiveVideoStream = (remoteSDP != null
 						? remoteSDP.hasActiveMediaType("video") : false);
-				// A re-invite (113) is sent when one is asked for and the media is relayed or
+				// A re-invite (113) is sent when one is asked for and the media is video or
 				// there is no active video; when none is asked for, 114 is sent.
-				if (sendReInvite && (isRelayedMediaType || !hasActiveVideoStream)) {
+				if (sendReInvite && (isVideoMediaType || !hasActiveVideoStream)) {
 					MediaEvent event = createMediaEvent(
 							113,
 							session.getId(),
 							session.getProperty("media.session.placeid"),
-							isRelayedMediaType, -1);
+							isVideoMediaType, -1);
 					sendMediaEvent(event);
 				} else {
 					if (!sendReInvite) {
@@ -2892,7 +2887,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 								114,
 								session.getId(),
 								session.getProperty("media.session.placeid"),
-								isRelayedMediaType, -1);
+								isVideoMediaType, -1);
 						sendMediaEvent(event);
 					}
 				}
@@ -2907,7 +2902,6 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 				return Collections.EMPTY_LIST;
 			}
 		};
-		return msListener;
 	}
 
 	/*
@@ -2988,7 +2982,7 @@ public class GIPSMediaManagerImpl extends AbstractMediaManager
 		// thread wait until every listener has been called.
 		synchronized (localListeners) {
 			for (int i = 0; i < localListeners.size(); i++) {
-				LocalMediaEventListener localMediaEventListener = (LocalMediaEventListener) localListeners
+				LocalMediaEventListener localMediaEventListener = localListeners
 						.get(i);
 				try {
 					// Call the listener data callback method
