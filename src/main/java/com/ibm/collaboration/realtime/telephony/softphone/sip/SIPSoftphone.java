@@ -1759,7 +1759,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             SipProvider sipProvider = (SipProvider)dialog.getApplicationData();
             ContactHeader contactHeader = createContactHeader( request, sipProvider );
             request.setHeader( contactHeader );
-            request.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            request.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
             response = waitForResponse( sipProvider, dialog, request );
@@ -1891,7 +1891,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.addHeader( authorization );
         }
         SipProvider sipProvider = SIPDispatcher.getSipProvider( request.getRequestURI() );
-        response = (Response)waitForResponse( sipProvider, null, request );
+        response = waitForResponse( sipProvider, null, request );
         // Check for authorization
         int rc = response != null ? response.getStatusCode() : -1;
         // On 401 the request is rebuilt with credentials taken from the WWW-Authenticate
@@ -1915,7 +1915,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     cseqHeader.setSeqNumber( cseqHeader.getSeqNumber() + 1L );
                 }
                 request.addHeader( authorization );
-                response = (Response)waitForResponse( sipProvider, null, request );
+                response = waitForResponse( sipProvider, null, request );
             }
         }
         // Skip validation for wildcard contacts and unregistration
@@ -1971,12 +1971,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             }
             ContactHeader contactHeader = createContactHeader( request, sipProvider );
             request.setHeader( contactHeader );
-            request.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            request.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
             if ( extraHeaders != null ) {
                 for ( int i = 0; i < extraHeaders.size(); i++ ) {
-                    Header header = (Header)extraHeaders.get( i );
+                    Header header = extraHeaders.get( i );
                     request.setHeader( header );
                 }
             }
@@ -1991,7 +1991,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 executeRequest( new Runnable() {
                     public void run() {
                         try {
-                            result[0] = (Response)waitForSucessResponse( finalSipProvider, finalDialog, finalRequest );
+                            result[0] = waitForSucessResponse( finalSipProvider, finalDialog, finalRequest );
                         } catch ( Exception e ) {
                             throw new Error( e.toString(), e );
                         }
@@ -2156,7 +2156,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Address address = SIPDispatcher.getAddressFactory().createAddress( sipURI );
             contactHeader = SIPDispatcher.getHeaderFactory().createContactHeader( address );
         } else {
-            ListeningPoint listeningPoint = (ListeningPoint)sipProvider.getListeningPoints()[0];
+            ListeningPoint listeningPoint = sipProvider.getListeningPoints()[0];
             StringBuffer buffer = new StringBuffer();
             if ( message != null ) {
                 FromHeader fromHeader = message instanceof Request ? (FromHeader)message.getHeader( FromHeader.NAME ) : null;
@@ -2880,7 +2880,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         if ( phoneListeners != null ) {
             for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 listener.phoneStatusReceived( status );
             }
         }
@@ -2933,7 +2933,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Request ackRequest = dialog.createAck( cseqHeader.getSeqNumber() );
             ContactHeader contactHeader = createContactHeader( ackRequest, (SipProvider)dialog.getApplicationData() );
             ackRequest.setHeader( contactHeader );
-            ackRequest.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            ackRequest.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             dialog.sendAck( ackRequest );
             addCall( callId, dialog );
             SIPDispatcher.logMessage( true, ackRequest );
@@ -3058,7 +3058,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Response waitForSucessResponse( SipProvider sipProvider, Dialog dialog, Request request ) throws Exception {
 
-        Response response = (Response)waitForResponse( sipProvider, dialog, request );
+        Response response = waitForResponse( sipProvider, dialog, request );
         isTransactionSuccesssful( request, response, DEFAULT_ACCEPTED_RCS );
         return response;
     }
@@ -3110,7 +3110,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 // result means a timeout or a send failure, and callers must treat null as
                 // unsuccessful.
                 if ( branchId != null ) {
-                    response = (Response)responseMap.remove( branchId );
+                    response = responseMap.remove( branchId );
                 }
             }
         }
@@ -3204,7 +3204,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             public void run() {
                 if ( phoneListeners != null ) {
                     for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                        SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                        SoftphoneListener listener = phoneListeners.get( i );
                         try {
                             if ( evt instanceof MediaEvent ) {
                                 listener.mediaEventReceived( (MediaEvent)evt );
@@ -3240,7 +3240,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( phoneListeners != null ) {
             // Request the property from each listener until found
             for ( int i = 0; value == null && i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 value = listener.getProperty( callId, key );
                 if ( LOGGER.isLoggable( Level.FINE ) ) {
                     LOGGER.logp( Level.FINE, CNAME, "getProperty", new StringBuffer().append( "callId=" ).append( callId ).append( " key=" ).append( key ).append( " value=" ).append( value ).append( " listener=" )
@@ -3506,7 +3506,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 public void run() {
                     try {
                         for ( int i = 0; i < registrations.size(); i++ ) {
-                            Registration registration = (Registration)registrations.get( i );
+                            Registration registration = registrations.get( i );
                             // Only registrations whose proxy resolves to the failed host are told
                             // about the IO error.
                             if ( getHop( registration.getProxyAddress() ).getHost().equals( evt.getHost() ) ) {
@@ -3589,7 +3589,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 videoControl.sendVideoStream( true );
                 sendRequest( callId, Request.INFO, videoControl.getXMLString(), TEXT_XML, null );
             }
-            dispatch( (EventObject)evt );
+            dispatch( evt );
 
         } catch ( Throwable t ) {
             LOGGER.logp( Level.SEVERE, CNAME, "mediaEventReceived", t.toString(), t );
@@ -3608,7 +3608,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( phoneListeners != null ) {
             // Return properties with the listener's properties
             for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 Properties listenerProperties = listener.getProperties( callId );
                 if ( LOGGER.isLoggable( Level.FINEST ) ) {
                     LOGGER.logp( Level.FINEST, CNAME, "getProperties", "callId=" + callId + " listener=" + listener + " properties=" + LoggingUtil.getPropertiesAsString( listenerProperties ) );
