@@ -1639,7 +1639,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Response sendRequest( String method, String callId, String dstAddr, String toAddr, String fromAddr, Object content, String contentType ) throws Exception {
 
-        Object response = null;
         // Client Transaction
         URI uri = createSipURI( dstAddr );
         Address toAddress = createAddress( toAddr != null && !toAddr.equals( "" ) ? toAddr : uri.toString() );
@@ -1669,8 +1668,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.setHeader( contentTypeHeader );
             request.setContent( content, contentTypeHeader );
         }
-        response = waitForSucessResponse( sipProvider, null, request );
-        return (Response)response;
+        return waitForSucessResponse( sipProvider, null, request );
     }
 
     /**
@@ -1691,7 +1689,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Request sendInvite( String callId, String dstAddr, String toAddr, String fromAddr ) throws Exception {
 
-        Object response = null;
         // Client Transaction
         URI uri = createSipURI( dstAddr );
         Address toAddress = createAddress( toAddr != null && !toAddr.equals( "" ) ? toAddr : uri.toString() );
@@ -1717,7 +1714,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         request.addHeader( userAgentHeader );
         request.addHeader( allowHeader );
         try {
-            response = waitForSucessResponse( sipProvider, null, request );
+            waitForSucessResponse( sipProvider, null, request );
         } catch ( Exception e ) {
             // A refused or cancelled INVITE forgets its pending call.
             removeCall( callIdHeader.getCallId() );
@@ -1744,7 +1741,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Request sendReInvite( String callId, int[] acceptedRcs, boolean advertiseVideo ) throws Exception {
 
-        Object response = null;
         Object call = callId != null ? calls.get( callId ) : null;
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             LOGGER.logp( Level.FINE, CNAME, "sendReInvite", new StringBuffer().append( "callId=" ).append( callId ).append( " accepted_rcs=" ).append( Arrays.asList( new int[][] { acceptedRcs } ) ).append( " advertiseVideo=" )
@@ -1762,8 +1758,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
-            response = waitForResponse( sipProvider, dialog, request );
-            isTransactionSuccesssful( request, (Response)response, acceptedRcs );
+            Response response = waitForResponse( sipProvider, dialog, request );
+            isTransactionSuccesssful( request, response, acceptedRcs );
             dispatchPhoneStatus( NLS.bind( Messages.waiting_for_ack, callId ) );
             return request;
         }
@@ -1947,7 +1943,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Response sendRequest( String callId, String method, String content, String contentType, List<Header> extraHeaders ) throws Exception {
 
-        Object response = null;
+        Response response = null;
         Object call = callId != null ? calls.get( callId ) : null;
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             LOGGER.logp( Level.FINE, CNAME, "sendRequest", "callId=" + callId + " call=" + call );
@@ -2005,7 +2001,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         } else {
             throw new SoftphoneException( NLS.bind( Errors.unable_locate_active_call, callId ) );
         }
-        return (Response)response;
+        return response;
     }
 
     /**
