@@ -1377,7 +1377,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 // When the proxy URI is sips but the override transport is not TLS, the scheme is
                 // rewritten to plain sip:. For example "sips:user@host;transport=tcp" becomes
                 // "sip:user@host;transport=tcp". The same rule applies to the proxy address below.
-                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( "TLS" ) ) {
+                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( ListeningPoint.TLS ) ) {
                     value = sipURI.toString();
                     value = "sip:" + value.substring( value.indexOf( ':' ) + 1 );
                 }
@@ -1388,7 +1388,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 sipURI.setPort( port );
                 sipURI.setParameter( "transport", transport );
                 value = sipURI.toString();
-                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( "TLS" ) ) {
+                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( ListeningPoint.TLS ) ) {
                     value = sipURI.toString();
                     value = "sip:" + value.substring( value.indexOf( ':' ) + 1 );
                 }
@@ -2062,7 +2062,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         Hop hop = getHop( proxyAddress );
         // Path and outbound support are advertised only on non-UDP transports.
-        if ( !hop.getTransport().equals( "UDP" ) ) {
+        if ( !hop.getTransport().equals( ListeningPoint.UDP ) ) {
             request.addHeader( SIPDispatcher.getHeaderFactory().createSupportedHeader( "path" ) );
             request.addHeader( SIPDispatcher.getHeaderFactory().createSupportedHeader( "outbound" ) );
         }
@@ -2342,7 +2342,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         int port = sipURI.getPort();
         // Default ports are dropped so that URIs compare and print the same with or without them:
         // 5060 for sip and 5061 for sips.
-        if ( ( scheme.equals( SIP_SCHEME ) && port == 5060 ) || ( scheme.equals( SIPS_SCHEME ) && port == 5061 ) ) {
+        if ( ( scheme.equals( SIP_SCHEME ) && port == ListeningPoint.PORT_5060 ) || ( scheme.equals( SIPS_SCHEME ) && port == ListeningPoint.PORT_5061 ) ) {
             sipURI.removePort();
         }
         return sipURI;
@@ -3282,11 +3282,11 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
                 // The port comes from the URI when one is set. Otherwise it is 5061 for TLS and
                 // 5060 for everything else, so a sips URI with no port resolves to 5061.
-                int rc = 5060;
+                int rc = ListeningPoint.PORT_5060;
                 if ( sipProxyURI.getPort() > 0 ) {
                     rc = sipProxyURI.getPort();
                 } else if ( getTransport().equals( ListeningPoint.TLS ) ) {
-                    rc = 5061;
+                    rc = ListeningPoint.PORT_5061;
                 }
                 return rc;
             }
