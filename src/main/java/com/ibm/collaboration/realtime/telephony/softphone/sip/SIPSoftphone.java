@@ -1759,7 +1759,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
             Response response = waitForResponse( sipProvider, dialog, request );
-            isTransactionSuccesssful( request, response, acceptedRcs );
+            isTransactionSuccessful( request, response, acceptedRcs );
             dispatchPhoneStatus( NLS.bind( Messages.waiting_for_ack, callId ) );
             return request;
         }
@@ -1919,7 +1919,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // REGISTER accepts several failure codes (403, 408, 480, 486, 500, 503, 600) as
             // "received". The caller inspects the returned response itself instead of getting an
             // exception.
-            isTransactionSuccesssful( request, response, REGISTER_ACCEPTED_RCS );
+            isTransactionSuccessful( request, response, REGISTER_ACCEPTED_RCS );
         }
         return response;
     }
@@ -2962,7 +2962,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * @throws SoftphoneException
      *            - unsuccessful response
      */
-    private boolean isTransactionSuccesssful( Request request, Response response, int[] acceptedRcs ) throws SoftphoneException {
+    private boolean isTransactionSuccessful( Request request, Response response, int[] acceptedRcs ) throws SoftphoneException {
 
         // An accepted return code succeeds unless validation of the received
         // parameter against the contact host fails
@@ -3050,12 +3050,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * @throws Exception
      *            - unable to send request
      * 
-     * @see #isTransactionSuccesssful
+     * @see #isTransactionSuccessful
      */
     private Response waitForSucessResponse( SipProvider sipProvider, Dialog dialog, Request request ) throws Exception {
 
         Response response = waitForResponse( sipProvider, dialog, request );
-        isTransactionSuccesssful( request, response, DEFAULT_ACCEPTED_RCS );
+        isTransactionSuccessful( request, response, DEFAULT_ACCEPTED_RCS );
         return response;
     }
 
