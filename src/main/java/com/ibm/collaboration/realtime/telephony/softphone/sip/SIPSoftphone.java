@@ -2199,7 +2199,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>( 2 );
         // Configure the SIP Provider
-        boolean connnectionReuse = Boolean.parseBoolean( config.getProperty( "sip.connection.reuse", Boolean.FALSE.toString() ) );
+        boolean connectionReuse = Boolean.parseBoolean( config.getProperty( "sip.connection.reuse", Boolean.FALSE.toString() ) );
         // The branch starts with the RFC 3261 magic cookie z9hG4bK followed by a random long. All
         // Vias created in this call share that branch.
         String branchId = new StringBuilder( "z9hG4bK".intern() ).append( RANDOM.nextLong() ).toString();
@@ -2214,7 +2214,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // The Via host is always the configured listening address, not the listening point's
             // own address. rport is always requested.
             ViaHeader viaHeader = SIPDispatcher.getHeaderFactory().createViaHeader( config.getProperty( "sip.listening.address" ), listeningPoint.getPort(), listeningPoint.getTransport(), branchId );
-            if ( connnectionReuse ) {
+            if ( connectionReuse ) {
                 viaHeader.setParameter( "alias", "" );
             }
             viaHeader.setRPort();
