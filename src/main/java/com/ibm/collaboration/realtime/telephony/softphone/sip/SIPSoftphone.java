@@ -2385,21 +2385,21 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( name != null && password != null ) {
             authorization = SIPDispatcher.getHeaderFactory().createAuthorizationHeader( scheme );
             if ( scheme.equals( "Basic" ) ) {
-                char[] encoding = CommunityUtil.decode( password.toCharArray() );
+                char[] decodedPassword = CommunityUtil.decode( password.toCharArray() );
                 // The buffer holds "name:decodedPassword". For name "ab" and a decoded password of
                 // 3 chars it is 6 chars long: a, b, ':' and the 3 password chars. Both the decoded
                 // password and the buffer are zeroed after encoding so the plain password does not
                 // stay in memory.
-                char[] buffer = new char[1 + name.length() + encoding.length];
+                char[] buffer = new char[1 + name.length() + decodedPassword.length];
                 for ( int i = 0; i < name.length(); i++ ) {
                     buffer[i] = name.charAt( i );
                 }
                 buffer[name.length()] = ':';
                 for ( int i = name.length() + 1; i < buffer.length; i++ ) {
-                    buffer[i] = encoding[i - ( name.length() + 1 )];
+                    buffer[i] = decodedPassword[i - ( name.length() + 1 )];
                 }
                 String cred = new StringBuilder( String.valueOf( '\"' ) ).append( new String( CommunityUtil.encode( buffer ) ) ).append( '\"' ).toString();
-                CommunityUtil.zeroMemory( encoding );
+                CommunityUtil.zeroMemory( decodedPassword );
                 CommunityUtil.zeroMemory( buffer );
                 authorization.setParameter( "cred", cred );
 
