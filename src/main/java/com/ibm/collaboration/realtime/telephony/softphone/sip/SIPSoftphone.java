@@ -3688,7 +3688,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         String errorMessage = null;
         // A new call counts as established only when it is a Dialog in CONFIRMED state. Media is
         // checked by Call-ID through the media manager, for both the new call and the stored one.
-        boolean newCall = call instanceof Dialog && ( (Dialog)call ).getState() == DialogState.CONFIRMED;
+        boolean callEstablished = call instanceof Dialog && ( (Dialog)call ).getState() == DialogState.CONFIRMED;
         boolean newCallHasMedia = mediaMgr.hasAudio( callId ) || mediaMgr.hasVideo( callId );
         boolean isTerminated = value instanceof Dialog && ( (Dialog)value ).getState() == DialogState.TERMINATED;
         boolean isEstablished = value instanceof Dialog && ( (Dialog)value ).getState() == DialogState.CONFIRMED;
@@ -3698,7 +3698,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             StringBuffer buffer = new StringBuffer();
             buffer.append( "callId=" ).append( callId );
             buffer.append( " existingCall=" ).append( existingCall );
-            buffer.append( " callEstablished=" ).append( newCall );
+            buffer.append( " callEstablished=" ).append( callEstablished );
             buffer.append(" callActiveMedia=").append(newCallHasMedia);
             buffer.append( " key=" ).append( key );
             buffer.append( " value=" ).append( value );
