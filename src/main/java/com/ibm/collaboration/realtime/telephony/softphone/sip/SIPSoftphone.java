@@ -3459,7 +3459,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
     public void processIOException( final IOExceptionEvent evt ) {
 
         try {
-            Object event = evt.getSource();
+            Object source = evt.getSource();
             SipProvider sipProvider = null;
             Dialog dialog = null;
             Object dialogData = null;
@@ -3467,13 +3467,13 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Object txData = null;
             Request request = null;
             String branchId = null;
-            if ( event != null && event instanceof SipProvider ) {
-                sipProvider = (SipProvider)event;
-            } else if ( event != null && event instanceof Dialog ) {
-                dialog = (Dialog)event;
+            if ( source != null && source instanceof SipProvider ) {
+                sipProvider = (SipProvider)source;
+            } else if ( source != null && source instanceof Dialog ) {
+                dialog = (Dialog)source;
                 dialogData = dialog.getApplicationData();
-            } else if ( event != null && event instanceof Transaction ) {
-                tx = (Transaction)event;
+            } else if ( source != null && source instanceof Transaction ) {
+                tx = (Transaction)source;
                 txData = tx.getApplicationData();
                 dialog = tx.getDialog();
                 dialogData = dialog != null ? dialog.getApplicationData() : null;
