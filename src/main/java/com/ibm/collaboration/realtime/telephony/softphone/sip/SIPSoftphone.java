@@ -1234,9 +1234,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
             printWriter.println( "SIP Softphone Calls:" );
             printWriter.println( "=============================================" );
-            String[] calls = this.calls.keySet().toArray( new String[this.calls.size()] );
-            for ( int i = 0; i < calls.length; i++ ) {
-                String callId = calls[i];
+            String[] callIds = this.calls.keySet().toArray( new String[this.calls.size()] );
+            for ( int i = 0; i < callIds.length; i++ ) {
+                String callId = callIds[i];
                 printWriter.println( "callId=" + callId + ' ' + this.calls.get( callId ) );
                 printWriter.println( "_____________________________________________" );
             }
