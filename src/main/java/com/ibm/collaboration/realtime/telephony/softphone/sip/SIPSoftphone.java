@@ -174,7 +174,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * <code>EVENT_AND_CONTENT_TYPES</code> - the event and content types
      * configurations.
      */
-    private static final String[][] EVENT_AND_CONTENT_TYPES = { { "stconf-event", "text/xml" } };
+    private static final String[][] EVENT_AND_CONTENT_TYPES = { { STCONF_EVENT, TEXT_XML } };
 
     /**
      * <code>DEFAULT_ACCEPTED_RCS</code> - the default accepted SIP return codes.
