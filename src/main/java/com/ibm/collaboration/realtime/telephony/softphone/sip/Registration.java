@@ -147,7 +147,7 @@ class Registration extends TimerTask {
     public void processIOException() {
         if (registrationIsActive) {
             try {
-                sendReqister(expires, contact, true);
+                sendRegister(expires, contact, true);
             } catch (Throwable t) {
                 LOGGER.logp(Level.SEVERE, CNAME, "processIOException", t.toString(),t);
             }
@@ -172,7 +172,7 @@ class Registration extends TimerTask {
         }
         if (eraseBindings) {
             try {
-                sendReqister(0, WILDCARD_CONTACT, false);
+                sendRegister(0, WILDCARD_CONTACT, false);
             } catch (Throwable t) {
                 LOGGER.logp(Level.FINEST, CNAME, "retry", t.toString(),t);
             }
@@ -189,7 +189,7 @@ class Registration extends TimerTask {
                                 .append(System.currentTimeMillis() - start)
                                 .append(":").append(toStringInternal()).toString());
                     }
-                    sendReqister(expires, contact, true);
+                    sendRegister(expires, contact, true);
                 } catch (Throwable t) {
                     LOGGER.logp(Level.SEVERE, CNAME, "retry", t.toString(),t);
                 }
@@ -213,12 +213,12 @@ class Registration extends TimerTask {
         if (expires>0 && removeBindings) {
             try {
                 //unregister before registering again
-                sendReqister(0, WILDCARD_CONTACT, false);
+                sendRegister(0, WILDCARD_CONTACT, false);
             } catch (Throwable t) {
                 LOGGER.logp(Level.FINEST, CNAME, "init", t.toString(),t);
             }
         }
-        sendReqister(expires, contact, true);
+        sendRegister(expires, contact, true);
         if (expires>0) {
             long delay;
             // Refreshes at three quarters of the expiry, e.g. expires=3600 gives 2,700,000 ms
@@ -242,7 +242,7 @@ class Registration extends TimerTask {
      * is rethrown to the caller; with it true, a failure reaches processResponse as a null
      * response.
      */
-    private void sendReqister(final int expires, final String contact, boolean handleResponse) throws Throwable {
+    private void sendRegister(final int expires, final String contact, boolean handleResponse) throws Throwable {
         /*
          * the request is sent on the executor thread and the calling thread
          * waits for its response or error
@@ -386,7 +386,7 @@ class Registration extends TimerTask {
         }
         if (!canceled) {
             try {
-                sendReqister(expires, contact, true);
+                sendRegister(expires, contact, true);
             } catch (Throwable t) {
                 LOGGER.logp(Level.SEVERE, CNAME, "run", t.toString(),t);
             }
