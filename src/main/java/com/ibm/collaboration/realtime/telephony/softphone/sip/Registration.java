@@ -297,10 +297,10 @@ class Registration extends TimerTask {
                 boolean eraseBindings = statusCode == Response.FORBIDDEN &&
                 res != null && MAX_NUM_CONTACTS_EXCEEDED.equalsIgnoreCase(res.getReasonPhrase());
 
-                RetryAfterHeader rad = (RetryAfterHeader)(res != null ? res.getHeader(RetryAfterHeader.NAME) : null);
+                RetryAfterHeader retryAfter = (RetryAfterHeader)(res != null ? res.getHeader(RetryAfterHeader.NAME) : null);
 
                 // Both sources are in seconds and are scaled to milliseconds below.
-                long delay = rad!=null?rad.getRetryAfter():Util.random(MIN_RETRY_DELAY, retryDelay);
+                long delay = retryAfter!=null?retryAfter.getRetryAfter():Util.random(MIN_RETRY_DELAY, retryDelay);
                 //retry registering later
                 retry(eraseBindings, delay * 1000);
             }
