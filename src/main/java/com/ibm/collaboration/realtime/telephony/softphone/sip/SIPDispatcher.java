@@ -177,12 +177,12 @@ public class SIPDispatcher implements SipListener {
                 }
                 LOGGER.logp(Level.FINE, CNAME, "start", sb.toString());
             }
-            String sa = config.getProperty("javax.sip.OUTBOUND_PROXY");
-            if (sa != null && !sa.equals("")) {
+            String outboundProxy = config.getProperty("javax.sip.OUTBOUND_PROXY");
+            if (outboundProxy != null && !outboundProxy.equals("")) {
                 // The outbound proxy is given as host:port/transport; the slash becomes the URI's
                 // transport parameter so it parses as a SIP URI.
-                sa = sa.replace("/", ";transport=");
-                sipProxyURI = addressFactory.createSipURI(null, sa);
+                outboundProxy = outboundProxy.replace("/", ";transport=");
+                sipProxyURI = addressFactory.createSipURI(null, outboundProxy);
             }
         } catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "start", t.toString(),t);
