@@ -3271,7 +3271,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         // The host is resolved once when the hop is built, so the returned Hop keeps that address
         // even if name resolution changes later.
         final String host = Util.resolveHostAddress( sipProxyURI.getHost() );
-        Hop hop = new Hop() {
+        return new Hop() {
 
             public String getHost() {
 
@@ -3304,7 +3304,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 return rc;
             }
         };
-        return hop;
     }
 
     /**
