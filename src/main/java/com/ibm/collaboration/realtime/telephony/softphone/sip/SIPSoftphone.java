@@ -2815,7 +2815,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             try {
                 String callId = dialog.getCallId().getCallId();
                 PacketSwitchProtocolMessage message = PacketSwitchProtocolFactory.parseMessage( new String( data ) );
-                if ( message != null && message.getMessageType() == PacketSwitchProtocolMessage.CONTROL_MESSAGE ) {
+                if ( message != null && message.getMessageType() == 3 ) {
                     ControlMessage controlMessage = (ControlMessage)message;
                     if ( controlMessage.getControlCommandName().equals( "videoControl" ) ) {
                         VideoControl videoControl = new VideoControl( controlMessage );
