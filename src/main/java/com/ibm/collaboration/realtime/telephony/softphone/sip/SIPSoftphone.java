@@ -174,7 +174,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * <code>EVENT_AND_CONTENT_TYPES</code> - the event and content types
      * configurations.
      */
-    private static final String[][] EVENT_AND_CONTENT_TYPES = { { "stconf-event", "text/xml" } };
+    private static final String[][] EVENT_AND_CONTENT_TYPES = { { STCONF_EVENT, TEXT_XML } };
 
     /**
      * <code>DEFAULT_ACCEPTED_RCS</code> - the default accepted SIP return codes.
@@ -1234,9 +1234,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
             printWriter.println( "SIP Softphone Calls:" );
             printWriter.println( "=============================================" );
-            String[] calls = this.calls.keySet().toArray( new String[this.calls.size()] );
-            for ( int i = 0; i < calls.length; i++ ) {
-                String callId = calls[i];
+            String[] callIds = this.calls.keySet().toArray( new String[this.calls.size()] );
+            for ( int i = 0; i < callIds.length; i++ ) {
+                String callId = callIds[i];
                 printWriter.println( "callId=" + callId + ' ' + this.calls.get( callId ) );
                 printWriter.println( "_____________________________________________" );
             }
@@ -1377,7 +1377,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 // When the proxy URI is sips but the override transport is not TLS, the scheme is
                 // rewritten to plain sip:. For example "sips:user@host;transport=tcp" becomes
                 // "sip:user@host;transport=tcp". The same rule applies to the proxy address below.
-                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( "TLS" ) ) {
+                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( ListeningPoint.TLS ) ) {
                     value = sipURI.toString();
                     value = "sip:" + value.substring( value.indexOf( ':' ) + 1 );
                 }
@@ -1388,7 +1388,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 sipURI.setPort( port );
                 sipURI.setParameter( "transport", transport );
                 value = sipURI.toString();
-                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( "TLS" ) ) {
+                if ( sipURI.getScheme().equalsIgnoreCase( SIPS_SCHEME ) && !transport.equalsIgnoreCase( ListeningPoint.TLS ) ) {
                     value = sipURI.toString();
                     value = "sip:" + value.substring( value.indexOf( ':' ) + 1 );
                 }
@@ -1639,7 +1639,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Response sendRequest( String method, String callId, String dstAddr, String toAddr, String fromAddr, Object content, String contentType ) throws Exception {
 
-        Object response = null;
         // Client Transaction
         URI uri = createSipURI( dstAddr );
         Address toAddress = createAddress( toAddr != null && !toAddr.equals( "" ) ? toAddr : uri.toString() );
@@ -1669,8 +1668,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.setHeader( contentTypeHeader );
             request.setContent( content, contentTypeHeader );
         }
-        response = waitForSucessResponse( sipProvider, null, request );
-        return (Response)response;
+        return waitForSucessResponse( sipProvider, null, request );
     }
 
     /**
@@ -1691,7 +1689,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Request sendInvite( String callId, String dstAddr, String toAddr, String fromAddr ) throws Exception {
 
-        Object response = null;
         // Client Transaction
         URI uri = createSipURI( dstAddr );
         Address toAddress = createAddress( toAddr != null && !toAddr.equals( "" ) ? toAddr : uri.toString() );
@@ -1717,7 +1714,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         request.addHeader( userAgentHeader );
         request.addHeader( allowHeader );
         try {
-            response = waitForSucessResponse( sipProvider, null, request );
+            waitForSucessResponse( sipProvider, null, request );
         } catch ( Exception e ) {
             // A refused or cancelled INVITE forgets its pending call.
             removeCall( callIdHeader.getCallId() );
@@ -1744,7 +1741,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Request sendReInvite( String callId, int[] acceptedRcs, boolean advertiseVideo ) throws Exception {
 
-        Object response = null;
         Object call = callId != null ? calls.get( callId ) : null;
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             LOGGER.logp( Level.FINE, CNAME, "sendReInvite", new StringBuffer().append( "callId=" ).append( callId ).append( " accepted_rcs=" ).append( Arrays.asList( new int[][] { acceptedRcs } ) ).append( " advertiseVideo=" )
@@ -1759,11 +1755,11 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             SipProvider sipProvider = (SipProvider)dialog.getApplicationData();
             ContactHeader contactHeader = createContactHeader( request, sipProvider );
             request.setHeader( contactHeader );
-            request.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            request.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
-            response = waitForResponse( sipProvider, dialog, request );
-            isTransactionSuccesssful( request, (Response)response, acceptedRcs );
+            Response response = waitForResponse( sipProvider, dialog, request );
+            isTransactionSuccessful( request, response, acceptedRcs );
             dispatchPhoneStatus( NLS.bind( Messages.waiting_for_ack, callId ) );
             return request;
         }
@@ -1891,7 +1887,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.addHeader( authorization );
         }
         SipProvider sipProvider = SIPDispatcher.getSipProvider( request.getRequestURI() );
-        response = (Response)waitForResponse( sipProvider, null, request );
+        response = waitForResponse( sipProvider, null, request );
         // Check for authorization
         int rc = response != null ? response.getStatusCode() : -1;
         // On 401 the request is rebuilt with credentials taken from the WWW-Authenticate
@@ -1915,7 +1911,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     cseqHeader.setSeqNumber( cseqHeader.getSeqNumber() + 1L );
                 }
                 request.addHeader( authorization );
-                response = (Response)waitForResponse( sipProvider, null, request );
+                response = waitForResponse( sipProvider, null, request );
             }
         }
         // Skip validation for wildcard contacts and unregistration
@@ -1923,7 +1919,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // REGISTER accepts several failure codes (403, 408, 480, 486, 500, 503, 600) as
             // "received". The caller inspects the returned response itself instead of getting an
             // exception.
-            isTransactionSuccesssful( request, response, REGISTER_ACCEPTED_RCS );
+            isTransactionSuccessful( request, response, REGISTER_ACCEPTED_RCS );
         }
         return response;
     }
@@ -1947,7 +1943,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      */
     private Response sendRequest( String callId, String method, String content, String contentType, List<Header> extraHeaders ) throws Exception {
 
-        Object response = null;
+        Response response = null;
         Object call = callId != null ? calls.get( callId ) : null;
         if ( LOGGER.isLoggable( Level.FINE ) ) {
             LOGGER.logp( Level.FINE, CNAME, "sendRequest", "callId=" + callId + " call=" + call );
@@ -1971,12 +1967,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             }
             ContactHeader contactHeader = createContactHeader( request, sipProvider );
             request.setHeader( contactHeader );
-            request.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            request.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             request.addHeader( userAgentHeader );
             request.addHeader( allowHeader );
             if ( extraHeaders != null ) {
                 for ( int i = 0; i < extraHeaders.size(); i++ ) {
-                    Header header = (Header)extraHeaders.get( i );
+                    Header header = extraHeaders.get( i );
                     request.setHeader( header );
                 }
             }
@@ -1991,7 +1987,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 executeRequest( new Runnable() {
                     public void run() {
                         try {
-                            result[0] = (Response)waitForSucessResponse( finalSipProvider, finalDialog, finalRequest );
+                            result[0] = waitForSucessResponse( finalSipProvider, finalDialog, finalRequest );
                         } catch ( Exception e ) {
                             throw new Error( e.toString(), e );
                         }
@@ -2005,7 +2001,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         } else {
             throw new SoftphoneException( NLS.bind( Errors.unable_locate_active_call, callId ) );
         }
-        return (Response)response;
+        return response;
     }
 
     /**
@@ -2066,7 +2062,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         Hop hop = getHop( proxyAddress );
         // Path and outbound support are advertised only on non-UDP transports.
-        if ( !hop.getTransport().equals( "UDP" ) ) {
+        if ( !hop.getTransport().equals( ListeningPoint.UDP ) ) {
             request.addHeader( SIPDispatcher.getHeaderFactory().createSupportedHeader( "path" ) );
             request.addHeader( SIPDispatcher.getHeaderFactory().createSupportedHeader( "outbound" ) );
         }
@@ -2156,7 +2152,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Address address = SIPDispatcher.getAddressFactory().createAddress( sipURI );
             contactHeader = SIPDispatcher.getHeaderFactory().createContactHeader( address );
         } else {
-            ListeningPoint listeningPoint = (ListeningPoint)sipProvider.getListeningPoints()[0];
+            ListeningPoint listeningPoint = sipProvider.getListeningPoints()[0];
             StringBuffer buffer = new StringBuffer();
             if ( message != null ) {
                 FromHeader fromHeader = message instanceof Request ? (FromHeader)message.getHeader( FromHeader.NAME ) : null;
@@ -2203,7 +2199,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>( 2 );
         // Configure the SIP Provider
-        boolean connnectionReuse = Boolean.parseBoolean( config.getProperty( "sip.connection.reuse", Boolean.FALSE.toString() ) );
+        boolean connectionReuse = Boolean.parseBoolean( config.getProperty( "sip.connection.reuse", Boolean.FALSE.toString() ) );
         // The branch starts with the RFC 3261 magic cookie z9hG4bK followed by a random long. All
         // Vias created in this call share that branch.
         String branchId = new StringBuilder( "z9hG4bK".intern() ).append( RANDOM.nextLong() ).toString();
@@ -2218,7 +2214,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // The Via host is always the configured listening address, not the listening point's
             // own address. rport is always requested.
             ViaHeader viaHeader = SIPDispatcher.getHeaderFactory().createViaHeader( config.getProperty( "sip.listening.address" ), listeningPoint.getPort(), listeningPoint.getTransport(), branchId );
-            if ( connnectionReuse ) {
+            if ( connectionReuse ) {
                 viaHeader.setParameter( "alias", "" );
             }
             viaHeader.setRPort();
@@ -2346,7 +2342,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         int port = sipURI.getPort();
         // Default ports are dropped so that URIs compare and print the same with or without them:
         // 5060 for sip and 5061 for sips.
-        if ( ( scheme.equals( SIP_SCHEME ) && port == 5060 ) || ( scheme.equals( SIPS_SCHEME ) && port == 5061 ) ) {
+        if ( ( scheme.equals( SIP_SCHEME ) && port == ListeningPoint.PORT_5060 ) || ( scheme.equals( SIPS_SCHEME ) && port == ListeningPoint.PORT_5061 ) ) {
             sipURI.removePort();
         }
         return sipURI;
@@ -2389,21 +2385,21 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( name != null && password != null ) {
             authorization = SIPDispatcher.getHeaderFactory().createAuthorizationHeader( scheme );
             if ( scheme.equals( "Basic" ) ) {
-                char[] encoding = CommunityUtil.decode( password.toCharArray() );
+                char[] decodedPassword = CommunityUtil.decode( password.toCharArray() );
                 // The buffer holds "name:decodedPassword". For name "ab" and a decoded password of
                 // 3 chars it is 6 chars long: a, b, ':' and the 3 password chars. Both the decoded
                 // password and the buffer are zeroed after encoding so the plain password does not
                 // stay in memory.
-                char[] buffer = new char[1 + name.length() + encoding.length];
+                char[] buffer = new char[1 + name.length() + decodedPassword.length];
                 for ( int i = 0; i < name.length(); i++ ) {
                     buffer[i] = name.charAt( i );
                 }
                 buffer[name.length()] = ':';
                 for ( int i = name.length() + 1; i < buffer.length; i++ ) {
-                    buffer[i] = encoding[i - ( name.length() + 1 )];
+                    buffer[i] = decodedPassword[i - ( name.length() + 1 )];
                 }
                 String cred = new StringBuilder( String.valueOf( '\"' ) ).append( new String( CommunityUtil.encode( buffer ) ) ).append( '\"' ).toString();
-                CommunityUtil.zeroMemory( encoding );
+                CommunityUtil.zeroMemory( decodedPassword );
                 CommunityUtil.zeroMemory( buffer );
                 authorization.setParameter( "cred", cred );
 
@@ -2880,7 +2876,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
         if ( phoneListeners != null ) {
             for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 listener.phoneStatusReceived( status );
             }
         }
@@ -2933,7 +2929,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Request ackRequest = dialog.createAck( cseqHeader.getSeqNumber() );
             ContactHeader contactHeader = createContactHeader( ackRequest, (SipProvider)dialog.getApplicationData() );
             ackRequest.setHeader( contactHeader );
-            ackRequest.addHeader( (ViaHeader)createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
+            ackRequest.addHeader( createViaHeader( contactHeader.getAddress().getURI() ).get( 0 ) );
             dialog.sendAck( ackRequest );
             addCall( callId, dialog );
             SIPDispatcher.logMessage( true, ackRequest );
@@ -2966,7 +2962,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * @throws SoftphoneException
      *            - unsuccessful response
      */
-    private boolean isTransactionSuccesssful( Request request, Response response, int[] acceptedRcs ) throws SoftphoneException {
+    private boolean isTransactionSuccessful( Request request, Response response, int[] acceptedRcs ) throws SoftphoneException {
 
         // An accepted return code succeeds unless validation of the received
         // parameter against the contact host fails
@@ -3054,12 +3050,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * @throws Exception
      *            - unable to send request
      * 
-     * @see #isTransactionSuccesssful
+     * @see #isTransactionSuccessful
      */
     private Response waitForSucessResponse( SipProvider sipProvider, Dialog dialog, Request request ) throws Exception {
 
-        Response response = (Response)waitForResponse( sipProvider, dialog, request );
-        isTransactionSuccesssful( request, response, DEFAULT_ACCEPTED_RCS );
+        Response response = waitForResponse( sipProvider, dialog, request );
+        isTransactionSuccessful( request, response, DEFAULT_ACCEPTED_RCS );
         return response;
     }
 
@@ -3110,7 +3106,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 // result means a timeout or a send failure, and callers must treat null as
                 // unsuccessful.
                 if ( branchId != null ) {
-                    response = (Response)responseMap.remove( branchId );
+                    response = responseMap.remove( branchId );
                 }
             }
         }
@@ -3204,7 +3200,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             public void run() {
                 if ( phoneListeners != null ) {
                     for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                        SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                        SoftphoneListener listener = phoneListeners.get( i );
                         try {
                             if ( evt instanceof MediaEvent ) {
                                 listener.mediaEventReceived( (MediaEvent)evt );
@@ -3240,7 +3236,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( phoneListeners != null ) {
             // Request the property from each listener until found
             for ( int i = 0; value == null && i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 value = listener.getProperty( callId, key );
                 if ( LOGGER.isLoggable( Level.FINE ) ) {
                     LOGGER.logp( Level.FINE, CNAME, "getProperty", new StringBuffer().append( "callId=" ).append( callId ).append( " key=" ).append( key ).append( " value=" ).append( value ).append( " listener=" )
@@ -3275,7 +3271,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         // The host is resolved once when the hop is built, so the returned Hop keeps that address
         // even if name resolution changes later.
         final String host = Util.resolveHostAddress( sipProxyURI.getHost() );
-        Hop hop = new Hop() {
+        return new Hop() {
 
             public String getHost() {
 
@@ -3286,11 +3282,11 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
                 // The port comes from the URI when one is set. Otherwise it is 5061 for TLS and
                 // 5060 for everything else, so a sips URI with no port resolves to 5061.
-                int rc = 5060;
+                int rc = ListeningPoint.PORT_5060;
                 if ( sipProxyURI.getPort() > 0 ) {
                     rc = sipProxyURI.getPort();
                 } else if ( getTransport().equals( ListeningPoint.TLS ) ) {
-                    rc = 5061;
+                    rc = ListeningPoint.PORT_5061;
                 }
                 return rc;
             }
@@ -3308,7 +3304,6 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 return rc;
             }
         };
-        return hop;
     }
 
     /**
@@ -3463,7 +3458,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
     public void processIOException( final IOExceptionEvent evt ) {
 
         try {
-            Object event = evt.getSource();
+            Object source = evt.getSource();
             SipProvider sipProvider = null;
             Dialog dialog = null;
             Object dialogData = null;
@@ -3471,13 +3466,13 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             Object txData = null;
             Request request = null;
             String branchId = null;
-            if ( event != null && event instanceof SipProvider ) {
-                sipProvider = (SipProvider)event;
-            } else if ( event != null && event instanceof Dialog ) {
-                dialog = (Dialog)event;
+            if ( source != null && source instanceof SipProvider ) {
+                sipProvider = (SipProvider)source;
+            } else if ( source != null && source instanceof Dialog ) {
+                dialog = (Dialog)source;
                 dialogData = dialog.getApplicationData();
-            } else if ( event != null && event instanceof Transaction ) {
-                tx = (Transaction)event;
+            } else if ( source != null && source instanceof Transaction ) {
+                tx = (Transaction)source;
                 txData = tx.getApplicationData();
                 dialog = tx.getDialog();
                 dialogData = dialog != null ? dialog.getApplicationData() : null;
@@ -3506,7 +3501,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 public void run() {
                     try {
                         for ( int i = 0; i < registrations.size(); i++ ) {
-                            Registration registration = (Registration)registrations.get( i );
+                            Registration registration = registrations.get( i );
                             // Only registrations whose proxy resolves to the failed host are told
                             // about the IO error.
                             if ( getHop( registration.getProxyAddress() ).getHost().equals( evt.getHost() ) ) {
@@ -3589,7 +3584,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 videoControl.sendVideoStream( true );
                 sendRequest( callId, Request.INFO, videoControl.getXMLString(), TEXT_XML, null );
             }
-            dispatch( (EventObject)evt );
+            dispatch( evt );
 
         } catch ( Throwable t ) {
             LOGGER.logp( Level.SEVERE, CNAME, "mediaEventReceived", t.toString(), t );
@@ -3608,7 +3603,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         if ( phoneListeners != null ) {
             // Return properties with the listener's properties
             for ( int i = 0; i < phoneListeners.size(); i++ ) {
-                SoftphoneListener listener = (SoftphoneListener)phoneListeners.get( i );
+                SoftphoneListener listener = phoneListeners.get( i );
                 Properties listenerProperties = listener.getProperties( callId );
                 if ( LOGGER.isLoggable( Level.FINEST ) ) {
                     LOGGER.logp( Level.FINEST, CNAME, "getProperties", "callId=" + callId + " listener=" + listener + " properties=" + LoggingUtil.getPropertiesAsString( listenerProperties ) );
@@ -3692,7 +3687,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         String errorMessage = null;
         // A new call counts as established only when it is a Dialog in CONFIRMED state. Media is
         // checked by Call-ID through the media manager, for both the new call and the stored one.
-        boolean newCall = call instanceof Dialog && ( (Dialog)call ).getState() == DialogState.CONFIRMED;
+        boolean callEstablished = call instanceof Dialog && ( (Dialog)call ).getState() == DialogState.CONFIRMED;
         boolean newCallHasMedia = mediaMgr.hasAudio( callId ) || mediaMgr.hasVideo( callId );
         boolean isTerminated = value instanceof Dialog && ( (Dialog)value ).getState() == DialogState.TERMINATED;
         boolean isEstablished = value instanceof Dialog && ( (Dialog)value ).getState() == DialogState.CONFIRMED;
@@ -3702,7 +3697,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             StringBuffer buffer = new StringBuffer();
             buffer.append( "callId=" ).append( callId );
             buffer.append( " existingCall=" ).append( existingCall );
-            buffer.append( " callEstablished=" ).append( newCall );
+            buffer.append( " callEstablished=" ).append( callEstablished );
             buffer.append(" callActiveMedia=").append(newCallHasMedia);
             buffer.append( " key=" ).append( key );
             buffer.append( " value=" ).append( value );
