@@ -399,7 +399,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     	// Registration runs on the single-thread executor, so register and unregister requests are
     	// handled one at a time in the order they are submitted. The calling thread blocks on
     	// get() until the task finishes.
-    	final Throwable[] es1 = (Throwable[])this.executor.submit(new Runnable()
+    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -416,9 +416,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
         // When the task fails, the original Throwable is rethrown as it was raised, not wrapped.
         // get() itself only wraps errors that escape run(), and the catch inside run() stops that
         // from happening.
-        if (es1[0] != null)
+        if (errorSlot[0] != null)
         {
-        	throw es1[0];
+        	throw errorSlot[0];
         }
     }
     
@@ -547,7 +547,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     	final Throwable[] error_result = new Throwable[1];
     	// This follows the same pattern as execRegister. It shares the single-thread executor, so
     	// an unregister never overlaps a register that is still in flight.
-    	final Throwable[] es1 = (Throwable[])this.executor.submit(new Runnable()
+    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -561,9 +561,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     			}
             }
         }, error_result).get();
-        if (es1[0] != null)
+        if (errorSlot[0] != null)
         {
-        	throw es1[0];
+        	throw errorSlot[0];
         }
     }
 
