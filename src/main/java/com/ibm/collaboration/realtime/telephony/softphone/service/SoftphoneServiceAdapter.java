@@ -1935,26 +1935,26 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	{
 		// The defaults are a 300-second expiry and no keep-alive. A parse failure partway keeps
 		// the defaults for any values not yet read.
-		int timer1 = 300;
-		int timer2 = 0;
+		int expires = 300;
+		int keepAlive = 0;
         try
         {
         	Object obj = Preferences.getPreferences().getProperty("sip.register.expires", properties);
         	if (obj != null)
         	{
-         		timer1 = Integer.parseInt(obj.toString());
+         		expires = Integer.parseInt(obj.toString());
         	}
         	obj = Preferences.getPreferences().getProperty("sip.register.keep.alive", properties);
         	if (obj != null)
         	{
-         		timer2 = Integer.parseInt(obj.toString());
+         		keepAlive = Integer.parseInt(obj.toString());
         	}
 		}
         catch (Throwable t)
         {
             LOGGER.throwing(CNAME, "getRegistrationTimers", t);
         }
-		return new int[] {timer1, timer2};
+		return new int[] {expires, keepAlive};
 	}
 	
 	/**
