@@ -1538,7 +1538,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	 */
 	String[] getSIPParams(final String communityId, final String callId, final String participants)
 	{
-		String[] sipInfo = (String[])null;
+		String[] sipInfo = null;
 		Properties logonProps = null;
 		
     	//Find the configuration used to logon for this community
@@ -1787,7 +1787,6 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	
 	private String getAuthorizationTokens(final CommunityConfig loginConfig)
 	{
-		final String tokens = null;
 		final StringBuffer sb = new StringBuffer();
 		// The result has the form type="token", for example LtpaToken="abc". A missing token shows
 		// up as the text null inside the quotes, so the result is never null.
