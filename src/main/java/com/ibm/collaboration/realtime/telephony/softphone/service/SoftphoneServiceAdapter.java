@@ -1283,7 +1283,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	            }
 		        if (LOGGER.isLoggable(Level.FINE))
 		        {
-		            LOGGER.logp(Level.FINE, CNAME, "resolveLocalAddress", new StringBuffer()
+		            LOGGER.logp(Level.FINE, CNAME, "resolveAdapterAddress", new StringBuffer()
 		                        .append("inaRemoteAddr=").append(inaRemoteAddr)
 		                        .append(" isReachable=").append(isReachable)
 		                        .append(" with netIf=").append(netIf)
@@ -1294,12 +1294,12 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		}
         catch (Throwable t)
         {
-            LOGGER.throwing(CNAME, "resolveLocalAddress", t);
+            LOGGER.throwing(CNAME, "resolveAdapterAddress", t);
         }
         
         if (LOGGER.isLoggable(Level.FINE))
         {
-            LOGGER.logp(Level.FINE, CNAME, "resolveLocalAddress", new StringBuffer()
+            LOGGER.logp(Level.FINE, CNAME, "resolveAdapterAddress", new StringBuffer()
                         .append("elapsed time=").append(System.currentTimeMillis() - start)
                         .append(" remoteAddr=").append(remoteAddr)
                         .append(" resolved resolvedLocalAddress=").append(resolvedLocalAddress)
