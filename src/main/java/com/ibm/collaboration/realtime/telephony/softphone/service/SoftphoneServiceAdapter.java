@@ -1596,10 +1596,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 				String _to, _reqUri;
 				
 		        //Get the addresses without anything before the scheme
-	        	String tmp = participants.substring(start);
+	        	String address = participants.substring(start);
 
 	        	//Parse tokens using semicolon character.
-	        	final StringTokenizer st = new StringTokenizer(tmp, ";");
+	        	final StringTokenizer st = new StringTokenizer(address, ";");
 	            if (st.countTokens() > 0)
 	            {
 	            	//Get the request URI
@@ -1631,7 +1631,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	            //no token could be extracted, use the address string
 	            else
 	            {
-	            	_reqUri = tmp;
+	            	_reqUri = address;
 	            	_to = _reqUri;
 	            }
 	          
@@ -1803,10 +1803,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		if (!Boolean.valueOf(Preferences.getPreferences().getProperties(communityId).getProperty("nat.enabled")))
 		{
 			// Address prefix filters are separated by '*'.
-			final String s = Preferences.getPreferences().getProperties(communityId).getProperty("network.address.filters");
+			final String addressFilters = Preferences.getPreferences().getProperties(communityId).getProperty("network.address.filters");
 	        // Filters are plain prefixes, so "10.*192.168." matches addresses that start with 10.
 	        // or with 192.168. A missing filter preference makes split throw.
-	        final String[] filters = s.split("\\*");
+	        final String[] filters = addressFilters.split("\\*");
 	        for (int i = 0; i < filters.length; i++)
 	        {
 	            if (localAddr.startsWith(filters[i]))
@@ -1834,8 +1834,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		int idx = localParty.indexOf("<sip");
 		if (idx != -1)
 		{
-			int _idx2 = localParty.indexOf('>', idx);
-			localParty = localParty.substring(idx+1, _idx2);
+			int end = localParty.indexOf('>', idx);
+			localParty = localParty.substring(idx+1, end);
 		}
 		String localUserInfo[] = parseSipURI(localParty);
 		
@@ -1846,8 +1846,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		idx = remoteParty.indexOf("<sip");
 		if (idx != -1)
 		{
-			int _idx2 = remoteParty.indexOf('>', idx);
-			remoteParty = remoteParty.substring(idx+1, _idx2);
+			int end = remoteParty.indexOf('>', idx);
+			remoteParty = remoteParty.substring(idx+1, end);
 		}
 		String remoteUserInfo[] = parseSipURI(remoteParty);
 		
