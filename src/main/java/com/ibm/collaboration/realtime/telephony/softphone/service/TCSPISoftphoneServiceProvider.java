@@ -864,8 +864,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public AudioVideoDeviceController getAudioVideoDeviceController(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspiSp = this;
-    SIPSoftphoneServiceProvider sipSp = tcspiSp.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sipSp = getSIPSoftphoneServiceProvider();
 
     // get the SIPSoftphoneServiceProvider call id since it is used as key into the device controllers
     CallId sipCallId = sipSp.getCallId(callId.getConnectionId());
@@ -930,8 +929,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     // given, while the SIP mute uses participantId.
     call.setParticipantProperty(call.getLocalUserId(), "com.ibm.telephony.conferencing.property.MutedVideo", "com.ibm.telephony.conferencing.property.Muted.SelfMuted");
 
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.muteParticipantVideo(sipCallId, participantId);
   }
@@ -961,8 +959,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void startLocalVideo(CallId callId, Canvas canvas) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.startLocalVideo(sipCallId, canvas);
   }
@@ -980,8 +977,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void startRemoteVideo(CallId callId, Canvas canvas) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.startRemoteVideo(sipCallId, canvas);
   }
@@ -1013,8 +1009,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         call.setMediaFlag(3);
       }
       call.mediaControl(call.getLocalUserId(), Call.MediaControlAction.START, Call.MediaType.VIDEO);
-      TCSPISoftphoneServiceProvider tcspi = this;
-      SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+      SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
       CallId sipCallId = sip.getCallId(callId.getConnectionId());
       sip.startVideo(sipCallId, localCanvas, remoteCanvas);
       // only mute if we were silenced by moderator
@@ -1034,8 +1029,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void stopLocalVideo(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.stopLocalVideo(sipCallId);
   }
@@ -1050,8 +1044,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void stopRemoteVideo(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.stopRemoteVideo(sipCallId);
   }
@@ -1074,8 +1067,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         call.setMediaFlag(1);
       }
       call.mediaControl(call.getLocalUserId(), Call.MediaControlAction.STOP, Call.MediaType.VIDEO);
-      TCSPISoftphoneServiceProvider tcspi = this;
-      SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+      SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
       CallId sipCallId = sip.getCallId(callId.getConnectionId());
       sip.stopVideo(sipCallId);
     }
@@ -1108,8 +1100,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     Call call = getCall(callId);
     call.setParticipantProperty(call.getLocalUserId(), "com.ibm.telephony.conferencing.property.MutedVideo", "com.ibm.telephony.conferencing.property.Muted.UnMuted");
 
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.unmuteParticipantVideo(sipCallId, participantId);
   }
