@@ -757,7 +757,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       // Only SIP configs of this community are re-registered with the new token. The second
       // community check repeats the one inside isSIPConfig.
       if (isSIPConfig(communityId, config)) {
-        String comId = (String)config.getProperty("communityId");
+        String comId = config.getProperty("communityId");
         if (comId.equals(communityId)) {
           getSIPSoftphoneServiceProvider().updateRegistration(config, loginToken);
         }
@@ -778,7 +778,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       allConfigs.addAll(getExternalServiceConfigs().values());
       for (int i = 0; i < allConfigs.size(); i++) {
         Properties config = (Properties)allConfigs.get(i);
-        String communityId = (String)config.getProperty("communityId");
+        String communityId = config.getProperty("communityId");
         String comIdHost = CommunityUtil.getCommunityHost(communityId);
         String serviceProviderId = config.getProperty("ServiceProviderId");
         writer.println("community=" + comIdHost + " communityId=" + communityId + " serviceId=" + serviceProviderId);
@@ -796,7 +796,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       // not break the iteration.
       CallId[] callIdArray = callIds.values().toArray(new CallId[callIds.size()]);
       for (int i = 0; i < callIdArray.length; i++) {
-        CallId callId = (CallId)callIdArray[i];
+        CallId callId = callIdArray[i];
         writer.println("callId=" + callId.getId());
         writer.println("connectionId=" + callId.getConnectionId());
         try {
@@ -812,8 +812,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
       Properties[] propertiesArray = callProperties.values().toArray(new Properties[callProperties.size()]);
       for (int i = 0; i < propertiesArray.length; i++) {
-        Properties object = (Properties)propertiesArray[i];
-        writer.println(LoggingUtil.getMapAsString(object, false));
+        Properties properties = propertiesArray[i];
+        writer.println(LoggingUtil.getMapAsString(properties, false));
         writer.println("_____________________________________________");
       }
       writer.println();
@@ -822,8 +822,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
       TelephonyInviteInfo[] invitationArray = callInvitations.values().toArray(new TelephonyInviteInfo[callInvitations.size()]);
       for (int i = 0; i < invitationArray.length; i++) {
-        TelephonyInviteInfo object = (TelephonyInviteInfo)invitationArray[i];
-        writer.println(object);
+        TelephonyInviteInfo invitation = invitationArray[i];
+        writer.println(invitation);
         writer.println("_____________________________________________");
       }
       writer.println();
