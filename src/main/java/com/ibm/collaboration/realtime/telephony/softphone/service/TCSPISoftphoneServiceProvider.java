@@ -2184,7 +2184,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       //centrally handle tear down of calls initiated using the provider associated with this community.
       Object[] callIdsArray = callIds.keySet().toArray();
       for (int i = 0; i < callIdsArray.length; i++) {
-        CallId callId = (CallId)callIds.get(callIdsArray[i]);
+        CallId callId = callIds.get(callIdsArray[i]);
 
         try {
           if (callId != null) {
@@ -2243,7 +2243,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       //centrally handle tear down of calls initiated using the provider associated with this community.
       Object[] callIdsArray = callIds.keySet().toArray();
       for (int i = 0; i < callIdsArray.length; i++) {
-        CallId callId = (CallId)callIds.get(callIdsArray[i]);
+        CallId callId = callIds.get(callIdsArray[i]);
 
         try {
           if (callId != null) {
@@ -3173,10 +3173,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     String tcspiCallId = null;
 
     // This is a linear scan matching connection ids. The first match wins if two calls share one.
-    String[] tcspiCallIds = (String[])callIds.keySet().toArray(new String[callIds.size()]);
+    String[] tcspiCallIds = callIds.keySet().toArray(new String[callIds.size()]);
     for (int i = 0; i < tcspiCallIds.length; i++) {
       String key = tcspiCallIds[i];
-      CallId callId = (CallId)callIds.get(key);
+      CallId callId = callIds.get(key);
       String providerSpecificCallId = callId != null ? callId.getConnectionId() : null;
       if (providerSpecificCallId != null && providerSpecificCallId.equals(sipCallId)) {
         tcspiCallId = key;
@@ -3493,7 +3493,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getServiceProviderId(String communityId, Properties props) {
     String result = null;
-    result = (String)props.getProperty("ServiceProviderId");
+    result = props.getProperty("ServiceProviderId");
 
     // The reserved STI service id counts as no provider id.
     if ("com.ibm.collaboration.realtime.telephony.sti.service".equals(result)) {
