@@ -1503,8 +1503,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
               .append(" options=").append(options).toString()); //$NON-NLS-1$
     }
 
-    Properties callProperties = options.getProperties();
-    addConfigOptions(callProperties, false);
+    Properties props = options.getProperties();
+    addConfigOptions(props, false);
 
     CallId callId = super.connectIncomingCall(providerSpecificCallId, options);
     callIds.put(providerSpecificCallId, callId);
@@ -1765,11 +1765,11 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         }
 
         //map the address and return the value
-        String reaTime = props.getProperty("sip.user.name");
+        String sipUserName = props.getProperty("sip.user.name");
         // A value is returned only when the registered SIP user differs from the descriptor's
         // address. null means no mapping is needed.
-        if (reaTime != null && !reaTime.equals(endpointDescriptor.getAddressUri())) {
-          rc = reaTime;
+        if (sipUserName != null && !sipUserName.equals(endpointDescriptor.getAddressUri())) {
+          rc = sipUserName;
         }
       }
     }
@@ -2679,11 +2679,11 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
     if (communityId != null && config != null) {
       boolean isProxyEnabled = Boolean.parseBoolean(config.getProperty("com.ibm.telephony.conferencing.property.ConferenceServerInstalled", Boolean.FALSE.toString()));
-      String sipProxyAddeess = config.getProperty("sip.proxy.address", "");
+      String sipProxyAddress = config.getProperty("sip.proxy.address", "");
       String ownerCommunityId = config.getProperty("communityId", "");
       // A config counts as SIP only when the conference server is installed, a proxy address is
       // set, and it belongs to the community.
-      isSIPConfig = isProxyEnabled && !sipProxyAddeess.equals("") && ownerCommunityId.equals(communityId);
+      isSIPConfig = isProxyEnabled && !sipProxyAddress.equals("") && ownerCommunityId.equals(communityId);
     }
 
     return isSIPConfig;
