@@ -2399,9 +2399,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         // text is never blank.
         String avErrMsg = t.getMessage() == null || t.getMessage().equals("") ? t.toString() : t.getMessage();
         String messageText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, ""});
-        String firstErrStr = messageText;
-        String secondeErrStr = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
-        sendServiceErrorEvent(firstErrStr, firstErrStr, secondeErrStr);
+        String reasonText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
+        sendServiceErrorEvent(messageText, messageText, reasonText);
       }
     }
 
@@ -2463,9 +2462,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         String fixedAVMsg = Messages.computer_as_phone;
         String avErrMsg = t.getMessage() == null || t.getMessage().equals("") ? t.toString() : t.getMessage();
         String messageText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, ""});
-        String firstErrStr = messageText;
-        String secondeErrStr = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
-        sendServiceErrorEvent(firstErrStr, firstErrStr, secondeErrStr);
+        String reasonText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
+        sendServiceErrorEvent(messageText, messageText, reasonText);
       }
     }
 
