@@ -727,7 +727,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             } else {
               sb.append(otherSipCallId);
             }
-            LOGGER.logp(Level.FINE, CNAME, "pauseOtherSofpthoneCalls", sb.toString());
+            LOGGER.logp(Level.FINE, CNAME, "pauseOtherSoftphoneCalls", sb.toString());
           }
           // pause only internal A/V calls or calls proxied by the SIP service provider
           if (!isCallPaused && (isInternalAVCall || otherSipCallId != null)) {
@@ -736,7 +736,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         }
       }
     } catch (Throwable t) {
-      LOGGER.logp(Level.FINER, CNAME, "pauseOtherSofpthoneCalls", t.toString(), t);
+      LOGGER.logp(Level.FINER, CNAME, "pauseOtherSoftphoneCalls", t.toString(), t);
     }
   }
 
