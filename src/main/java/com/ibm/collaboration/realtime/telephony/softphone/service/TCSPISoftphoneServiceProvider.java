@@ -585,13 +585,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
   /**
    * Return the SIP call properties associated with the given SIP call identifier.
    */
-  public Properties getProperties(String placeId) {
+  public Properties getProperties(String sipCallId) {
     Properties props = null;
 
     try {
       // The argument is a SIP call id (the connection id). It is mapped back to the place id that
       // keys callProperties and callIds, and null comes back when no call has that connection id.
-      String tcspiCallId = resolveCallId(placeId);
+      String tcspiCallId = resolveCallId(sipCallId);
       Call call = null;
       CallId providerSpecificCallId = null;
       if (tcspiCallId != null) {
@@ -616,13 +616,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
           props.putAll(Preferences.getPreferences().getProperties(communityId));
 
           // replace a codec list containing G729 with the default codecs
-          String s = props.getProperty("media.session.audio.codecs").toUpperCase();
+          String codecs = props.getProperty("media.session.audio.codecs").toUpperCase();
           // Any codec list mentioning G729 is replaced as a whole by the fixed default list, not
           // just stripped of G729.
-          if (s.contains("G729")) {
+          if (codecs.contains("G729")) {
             props.setProperty("media.session.audio.codecs", "ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN");
             if (LOGGER.isLoggable(Level.FINE)) {
-              LOGGER.logp(Level.FINE, CNAME, "getProperties", new StringBuilder("callId=").append(placeId).append(' ').append("media.session.audio.codecs").append('=').append("ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN").toString());
+              LOGGER.logp(Level.FINE, CNAME, "getProperties", new StringBuilder("callId=").append(sipCallId).append(' ').append("media.session.audio.codecs").append('=').append("ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN").toString());
             }
           }
         }
