@@ -1143,11 +1143,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @see #acceptIncomingCall(String)
    */
   @Override
-  public CallId getCallId(String restParticipantId) throws TelephonyServiceException {
+  public CallId getCallId(String id) throws TelephonyServiceException {
     // The map is keyed by place id, or by the provider-specific id given to connectIncomingCall or
     // acceptIncomingCall. A null key returns null instead of letting the Hashtable throw.
-    CallId callId = restParticipantId != null ? callIds.get(restParticipantId) : null;
-    return callId;
+    return id != null ? callIds.get(id) : null;
   }
 
   /**
@@ -3571,8 +3570,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 // SIP call property changes are turned into a fresh capability broadcast instead
                 // of being forwarded.
                 if ("callProperties".equals(eventType)) {
-                  CallId tcspiCallId1 = getCallId(tcspiCallId);
-                  broadcastSupportedCapabilities(tcspiCallId1);
+                  broadcastSupportedCapabilities(getCallId(tcspiCallId));
                 } else {
                   dispatchEvent(evt);
                 }
