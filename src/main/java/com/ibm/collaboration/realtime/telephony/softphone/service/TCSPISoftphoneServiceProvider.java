@@ -3281,8 +3281,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getServiceProviderId(CallId callId) throws TelephonyServiceException {
     Call call = getCall(callId);
-    String serviceProviderId = call != null ? call.getServiceProviderId() : null;
-    return serviceProviderId;
+    return call != null ? call.getServiceProviderId() : null;
   }
 
   /**
@@ -3294,8 +3293,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getRealServiceProviderId(CallId callId) throws TelephonyServiceException {
     Call call = getCall(callId);
-    String serviceProviderId = call != null ? call.getRealServiceProviderId() : null;
-    return serviceProviderId;
+    return call != null ? call.getRealServiceProviderId() : null;
   }
 
   /**
