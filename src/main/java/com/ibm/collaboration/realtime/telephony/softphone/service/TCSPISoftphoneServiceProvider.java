@@ -3512,13 +3512,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
   }
 
   private boolean isSutMessage(final String message) {
-    boolean isValid = false;
+    boolean result = false;
 
     if (message != null && message.startsWith(STI_PREFIX)) {
-      isValid = true;
+      result = true;
     }
 
-    return isValid;
+    return result;
   }
 
   /**
