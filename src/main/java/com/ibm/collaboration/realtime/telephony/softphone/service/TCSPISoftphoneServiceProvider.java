@@ -602,9 +602,9 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         Properties config = getConfig(providerSpecificCallId);
         if (props != null && config != null) {
           //override config with call props
-          Properties temp = (Properties)config.clone();
-          temp.putAll(props);
-          props = temp;
+          Properties merged = (Properties)config.clone();
+          merged.putAll(props);
+          props = merged;
         }
       }
 
