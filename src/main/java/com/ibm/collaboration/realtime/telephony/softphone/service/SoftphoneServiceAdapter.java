@@ -1892,10 +1892,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		String authType = null;
         try
         {
-    	   	final Object obj = Preferences.getPreferences().getProperty("sip.auth.type", properties);
-        	if (obj != null)
+    	   	final Object value = Preferences.getPreferences().getProperty("sip.auth.type", properties);
+        	if (value != null)
         	{
-          		authType = obj.toString();
+          		authType = value.toString();
         	}
 		}
         catch (Throwable e)
@@ -1938,15 +1938,15 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		int keepAlive = 0;
         try
         {
-        	Object obj = Preferences.getPreferences().getProperty("sip.register.expires", properties);
-        	if (obj != null)
+        	Object value = Preferences.getPreferences().getProperty("sip.register.expires", properties);
+        	if (value != null)
         	{
-         		expires = Integer.parseInt(obj.toString());
+         		expires = Integer.parseInt(value.toString());
         	}
-        	obj = Preferences.getPreferences().getProperty("sip.register.keep.alive", properties);
-        	if (obj != null)
+        	value = Preferences.getPreferences().getProperty("sip.register.keep.alive", properties);
+        	if (value != null)
         	{
-         		keepAlive = Integer.parseInt(obj.toString());
+         		keepAlive = Integer.parseInt(value.toString());
         	}
 		}
         catch (Throwable t)
