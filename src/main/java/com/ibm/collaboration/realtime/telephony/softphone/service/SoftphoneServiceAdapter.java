@@ -399,7 +399,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     	// Registration runs on the single-thread executor, so register and unregister requests are
     	// handled one at a time in the order they are submitted. The calling thread blocks on
     	// get() until the task finishes.
-    	final Throwable[] es1 = (Throwable[])this.executor.submit(new Runnable()
+    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -416,9 +416,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
         // When the task fails, the original Throwable is rethrown as it was raised, not wrapped.
         // get() itself only wraps errors that escape run(), and the catch inside run() stops that
         // from happening.
-        if (es1[0] != null)
+        if (errorSlot[0] != null)
         {
-        	throw es1[0];
+        	throw errorSlot[0];
         }
     }
     
@@ -547,7 +547,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     	final Throwable[] error_result = new Throwable[1];
     	// This follows the same pattern as execRegister. It shares the single-thread executor, so
     	// an unregister never overlaps a register that is still in flight.
-    	final Throwable[] es1 = (Throwable[])this.executor.submit(new Runnable()
+    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -561,9 +561,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     			}
             }
         }, error_result).get();
-        if (es1[0] != null)
+        if (errorSlot[0] != null)
         {
-        	throw es1[0];
+        	throw errorSlot[0];
         }
     }
 
@@ -1283,7 +1283,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	            }
 		        if (LOGGER.isLoggable(Level.FINE))
 		        {
-		            LOGGER.logp(Level.FINE, CNAME, "resolveLocalAddress", new StringBuffer()
+		            LOGGER.logp(Level.FINE, CNAME, "resolveAdapterAddress", new StringBuffer()
 		                        .append("inaRemoteAddr=").append(inaRemoteAddr)
 		                        .append(" isReachable=").append(isReachable)
 		                        .append(" with netIf=").append(netIf)
@@ -1294,12 +1294,12 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		}
         catch (Throwable t)
         {
-            LOGGER.throwing(CNAME, "resolveLocalAddress", t);
+            LOGGER.throwing(CNAME, "resolveAdapterAddress", t);
         }
         
         if (LOGGER.isLoggable(Level.FINE))
         {
-            LOGGER.logp(Level.FINE, CNAME, "resolveLocalAddress", new StringBuffer()
+            LOGGER.logp(Level.FINE, CNAME, "resolveAdapterAddress", new StringBuffer()
                         .append("elapsed time=").append(System.currentTimeMillis() - start)
                         .append(" remoteAddr=").append(remoteAddr)
                         .append(" resolved resolvedLocalAddress=").append(resolvedLocalAddress)
@@ -1538,7 +1538,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	 */
 	String[] getSIPParams(final String communityId, final String callId, final String participants)
 	{
-		String[] sipInfo = (String[])null;
+		String[] sipInfo = null;
 		Properties logonProps = null;
 		
     	//Find the configuration used to logon for this community
@@ -1596,10 +1596,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 				String _to, _reqUri;
 				
 		        //Get the addresses without anything before the scheme
-	        	String tmp = participants.substring(start);
+	        	String address = participants.substring(start);
 
 	        	//Parse tokens using semicolon character.
-	        	final StringTokenizer st = new StringTokenizer(tmp, ";");
+	        	final StringTokenizer st = new StringTokenizer(address, ";");
 	            if (st.countTokens() > 0)
 	            {
 	            	//Get the request URI
@@ -1631,7 +1631,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	            //no token could be extracted, use the address string
 	            else
 	            {
-	            	_reqUri = tmp;
+	            	_reqUri = address;
 	            	_to = _reqUri;
 	            }
 	          
@@ -1787,7 +1787,6 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	
 	private String getAuthorizationTokens(final CommunityConfig loginConfig)
 	{
-		final String tokens = null;
 		final StringBuffer sb = new StringBuffer();
 		// The result has the form type="token", for example LtpaToken="abc". A missing token shows
 		// up as the text null inside the quotes, so the result is never null.
@@ -1804,10 +1803,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		if (!Boolean.valueOf(Preferences.getPreferences().getProperties(communityId).getProperty("nat.enabled")))
 		{
 			// Address prefix filters are separated by '*'.
-			final String s = Preferences.getPreferences().getProperties(communityId).getProperty("network.address.filters");
+			final String addressFilters = Preferences.getPreferences().getProperties(communityId).getProperty("network.address.filters");
 	        // Filters are plain prefixes, so "10.*192.168." matches addresses that start with 10.
 	        // or with 192.168. A missing filter preference makes split throw.
-	        final String[] filters = s.split("\\*");
+	        final String[] filters = addressFilters.split("\\*");
 	        for (int i = 0; i < filters.length; i++)
 	        {
 	            if (localAddr.startsWith(filters[i]))
@@ -1835,8 +1834,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		int idx = localParty.indexOf("<sip");
 		if (idx != -1)
 		{
-			int _idx2 = localParty.indexOf('>', idx);
-			localParty = localParty.substring(idx+1, _idx2);
+			int end = localParty.indexOf('>', idx);
+			localParty = localParty.substring(idx+1, end);
 		}
 		String localUserInfo[] = parseSipURI(localParty);
 		
@@ -1847,8 +1846,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		idx = remoteParty.indexOf("<sip");
 		if (idx != -1)
 		{
-			int _idx2 = remoteParty.indexOf('>', idx);
-			remoteParty = remoteParty.substring(idx+1, _idx2);
+			int end = remoteParty.indexOf('>', idx);
+			remoteParty = remoteParty.substring(idx+1, end);
 		}
 		String remoteUserInfo[] = parseSipURI(remoteParty);
 		
@@ -1893,10 +1892,10 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 		String authType = null;
         try
         {
-    	   	final Object obj = Preferences.getPreferences().getProperty("sip.auth.type", properties);
-        	if (obj != null)
+    	   	final Object value = Preferences.getPreferences().getProperty("sip.auth.type", properties);
+        	if (value != null)
         	{
-          		authType = obj.toString();
+          		authType = value.toString();
         	}
 		}
         catch (Throwable e)
@@ -1935,26 +1934,26 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 	{
 		// The defaults are a 300-second expiry and no keep-alive. A parse failure partway keeps
 		// the defaults for any values not yet read.
-		int timer1 = 300;
-		int timer2 = 0;
+		int expires = 300;
+		int keepAlive = 0;
         try
         {
-        	Object obj = Preferences.getPreferences().getProperty("sip.register.expires", properties);
-        	if (obj != null)
+        	Object value = Preferences.getPreferences().getProperty("sip.register.expires", properties);
+        	if (value != null)
         	{
-         		timer1 = Integer.parseInt(obj.toString());
+         		expires = Integer.parseInt(value.toString());
         	}
-        	obj = Preferences.getPreferences().getProperty("sip.register.keep.alive", properties);
-        	if (obj != null)
+        	value = Preferences.getPreferences().getProperty("sip.register.keep.alive", properties);
+        	if (value != null)
         	{
-         		timer2 = Integer.parseInt(obj.toString());
+         		keepAlive = Integer.parseInt(value.toString());
         	}
 		}
         catch (Throwable t)
         {
             LOGGER.throwing(CNAME, "getRegistrationTimers", t);
         }
-		return new int[] {timer1, timer2};
+		return new int[] {expires, keepAlive};
 	}
 	
 	/**

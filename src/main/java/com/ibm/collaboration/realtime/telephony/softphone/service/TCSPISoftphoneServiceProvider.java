@@ -585,13 +585,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
   /**
    * Return the SIP call properties associated with the given SIP call identifier.
    */
-  public Properties getProperties(String placeId) {
+  public Properties getProperties(String sipCallId) {
     Properties props = null;
 
     try {
       // The argument is a SIP call id (the connection id). It is mapped back to the place id that
       // keys callProperties and callIds, and null comes back when no call has that connection id.
-      String tcspiCallId = resolveCallId(placeId);
+      String tcspiCallId = resolveCallId(sipCallId);
       Call call = null;
       CallId providerSpecificCallId = null;
       if (tcspiCallId != null) {
@@ -602,9 +602,9 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         Properties config = getConfig(providerSpecificCallId);
         if (props != null && config != null) {
           //override config with call props
-          Properties temp = (Properties)config.clone();
-          temp.putAll(props);
-          props = temp;
+          Properties merged = (Properties)config.clone();
+          merged.putAll(props);
+          props = merged;
         }
       }
 
@@ -616,13 +616,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
           props.putAll(Preferences.getPreferences().getProperties(communityId));
 
           // replace a codec list containing G729 with the default codecs
-          String s = props.getProperty("media.session.audio.codecs").toUpperCase();
+          String codecs = props.getProperty("media.session.audio.codecs").toUpperCase();
           // Any codec list mentioning G729 is replaced as a whole by the fixed default list, not
           // just stripped of G729.
-          if (s.contains("G729")) {
+          if (codecs.contains("G729")) {
             props.setProperty("media.session.audio.codecs", "ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN");
             if (LOGGER.isLoggable(Level.FINE)) {
-              LOGGER.logp(Level.FINE, CNAME, "getProperties", new StringBuilder("callId=").append(placeId).append(' ').append("media.session.audio.codecs").append('=').append("ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN").toString());
+              LOGGER.logp(Level.FINE, CNAME, "getProperties", new StringBuilder("callId=").append(sipCallId).append(' ').append("media.session.audio.codecs").append('=').append("ISAC iLBC G7221-32 G7221-24 G7221-16 PCMU PCMA telephone-event CN").toString());
             }
           }
         }
@@ -727,7 +727,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             } else {
               sb.append(otherSipCallId);
             }
-            LOGGER.logp(Level.FINE, CNAME, "pauseOtherSofpthoneCalls", sb.toString());
+            LOGGER.logp(Level.FINE, CNAME, "pauseOtherSoftphoneCalls", sb.toString());
           }
           // pause only internal A/V calls or calls proxied by the SIP service provider
           if (!isCallPaused && (isInternalAVCall || otherSipCallId != null)) {
@@ -736,7 +736,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         }
       }
     } catch (Throwable t) {
-      LOGGER.logp(Level.FINER, CNAME, "pauseOtherSofpthoneCalls", t.toString(), t);
+      LOGGER.logp(Level.FINER, CNAME, "pauseOtherSoftphoneCalls", t.toString(), t);
     }
   }
 
@@ -757,7 +757,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       // Only SIP configs of this community are re-registered with the new token. The second
       // community check repeats the one inside isSIPConfig.
       if (isSIPConfig(communityId, config)) {
-        String comId = (String)config.getProperty("communityId");
+        String comId = config.getProperty("communityId");
         if (comId.equals(communityId)) {
           getSIPSoftphoneServiceProvider().updateRegistration(config, loginToken);
         }
@@ -778,7 +778,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       allConfigs.addAll(getExternalServiceConfigs().values());
       for (int i = 0; i < allConfigs.size(); i++) {
         Properties config = (Properties)allConfigs.get(i);
-        String communityId = (String)config.getProperty("communityId");
+        String communityId = config.getProperty("communityId");
         String comIdHost = CommunityUtil.getCommunityHost(communityId);
         String serviceProviderId = config.getProperty("ServiceProviderId");
         writer.println("community=" + comIdHost + " communityId=" + communityId + " serviceId=" + serviceProviderId);
@@ -796,7 +796,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       // not break the iteration.
       CallId[] callIdArray = callIds.values().toArray(new CallId[callIds.size()]);
       for (int i = 0; i < callIdArray.length; i++) {
-        CallId callId = (CallId)callIdArray[i];
+        CallId callId = callIdArray[i];
         writer.println("callId=" + callId.getId());
         writer.println("connectionId=" + callId.getConnectionId());
         try {
@@ -812,8 +812,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
       Properties[] propertiesArray = callProperties.values().toArray(new Properties[callProperties.size()]);
       for (int i = 0; i < propertiesArray.length; i++) {
-        Properties object = (Properties)propertiesArray[i];
-        writer.println(LoggingUtil.getMapAsString(object, false));
+        Properties properties = propertiesArray[i];
+        writer.println(LoggingUtil.getMapAsString(properties, false));
         writer.println("_____________________________________________");
       }
       writer.println();
@@ -822,8 +822,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
       TelephonyInviteInfo[] invitationArray = callInvitations.values().toArray(new TelephonyInviteInfo[callInvitations.size()]);
       for (int i = 0; i < invitationArray.length; i++) {
-        TelephonyInviteInfo object = (TelephonyInviteInfo)invitationArray[i];
-        writer.println(object);
+        TelephonyInviteInfo invitation = invitationArray[i];
+        writer.println(invitation);
         writer.println("_____________________________________________");
       }
       writer.println();
@@ -864,8 +864,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public AudioVideoDeviceController getAudioVideoDeviceController(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspiSp = this;
-    SIPSoftphoneServiceProvider sipSp = tcspiSp.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sipSp = getSIPSoftphoneServiceProvider();
 
     // get the SIPSoftphoneServiceProvider call id since it is used as key into the device controllers
     CallId sipCallId = sipSp.getCallId(callId.getConnectionId());
@@ -930,8 +929,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     // given, while the SIP mute uses participantId.
     call.setParticipantProperty(call.getLocalUserId(), "com.ibm.telephony.conferencing.property.MutedVideo", "com.ibm.telephony.conferencing.property.Muted.SelfMuted");
 
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.muteParticipantVideo(sipCallId, participantId);
   }
@@ -961,8 +959,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void startLocalVideo(CallId callId, Canvas canvas) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.startLocalVideo(sipCallId, canvas);
   }
@@ -980,8 +977,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void startRemoteVideo(CallId callId, Canvas canvas) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.startRemoteVideo(sipCallId, canvas);
   }
@@ -1013,8 +1009,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         call.setMediaFlag(3);
       }
       call.mediaControl(call.getLocalUserId(), Call.MediaControlAction.START, Call.MediaType.VIDEO);
-      TCSPISoftphoneServiceProvider tcspi = this;
-      SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+      SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
       CallId sipCallId = sip.getCallId(callId.getConnectionId());
       sip.startVideo(sipCallId, localCanvas, remoteCanvas);
       // only mute if we were silenced by moderator
@@ -1034,8 +1029,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void stopLocalVideo(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.stopLocalVideo(sipCallId);
   }
@@ -1050,8 +1044,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @throws TelephonyServiceException
    */
   public void stopRemoteVideo(CallId callId) throws TelephonyServiceException {
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.stopRemoteVideo(sipCallId);
   }
@@ -1074,8 +1067,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         call.setMediaFlag(1);
       }
       call.mediaControl(call.getLocalUserId(), Call.MediaControlAction.STOP, Call.MediaType.VIDEO);
-      TCSPISoftphoneServiceProvider tcspi = this;
-      SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+      SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
       CallId sipCallId = sip.getCallId(callId.getConnectionId());
       sip.stopVideo(sipCallId);
     }
@@ -1108,8 +1100,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     Call call = getCall(callId);
     call.setParticipantProperty(call.getLocalUserId(), "com.ibm.telephony.conferencing.property.MutedVideo", "com.ibm.telephony.conferencing.property.Muted.UnMuted");
 
-    TCSPISoftphoneServiceProvider tcspi = this;
-    SIPSoftphoneServiceProvider sip = tcspi.getSIPSoftphoneServiceProvider();
+    SIPSoftphoneServiceProvider sip = getSIPSoftphoneServiceProvider();
     CallId sipCallId = sip.getCallId(callId.getConnectionId());
     sip.unmuteParticipantVideo(sipCallId, participantId);
   }
@@ -1152,11 +1143,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    * @see #acceptIncomingCall(String)
    */
   @Override
-  public CallId getCallId(String restParticipantId) throws TelephonyServiceException {
+  public CallId getCallId(String id) throws TelephonyServiceException {
     // The map is keyed by place id, or by the provider-specific id given to connectIncomingCall or
     // acceptIncomingCall. A null key returns null instead of letting the Hashtable throw.
-    CallId callId = restParticipantId != null ? callIds.get(restParticipantId) : null;
-    return callId;
+    return id != null ? callIds.get(id) : null;
   }
 
   /**
@@ -1512,8 +1502,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
               .append(" options=").append(options).toString()); //$NON-NLS-1$
     }
 
-    Properties callProperties = options.getProperties();
-    addConfigOptions(callProperties, false);
+    Properties props = options.getProperties();
+    addConfigOptions(props, false);
 
     CallId callId = super.connectIncomingCall(providerSpecificCallId, options);
     callIds.put(providerSpecificCallId, callId);
@@ -1774,11 +1764,11 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         }
 
         //map the address and return the value
-        String reaTime = props.getProperty("sip.user.name");
+        String sipUserName = props.getProperty("sip.user.name");
         // A value is returned only when the registered SIP user differs from the descriptor's
         // address. null means no mapping is needed.
-        if (reaTime != null && !reaTime.equals(endpointDescriptor.getAddressUri())) {
-          rc = reaTime;
+        if (sipUserName != null && !sipUserName.equals(endpointDescriptor.getAddressUri())) {
+          rc = sipUserName;
         }
       }
     }
@@ -2193,7 +2183,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       //centrally handle tear down of calls initiated using the provider associated with this community.
       Object[] callIdsArray = callIds.keySet().toArray();
       for (int i = 0; i < callIdsArray.length; i++) {
-        CallId callId = (CallId)callIds.get(callIdsArray[i]);
+        CallId callId = callIds.get(callIdsArray[i]);
 
         try {
           if (callId != null) {
@@ -2252,7 +2242,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
       //centrally handle tear down of calls initiated using the provider associated with this community.
       Object[] callIdsArray = callIds.keySet().toArray();
       for (int i = 0; i < callIdsArray.length; i++) {
-        CallId callId = (CallId)callIds.get(callIdsArray[i]);
+        CallId callId = callIds.get(callIdsArray[i]);
 
         try {
           if (callId != null) {
@@ -2408,9 +2398,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         // text is never blank.
         String avErrMsg = t.getMessage() == null || t.getMessage().equals("") ? t.toString() : t.getMessage();
         String messageText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, ""});
-        String firstErrStr = messageText;
-        String secondeErrStr = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
-        sendServiceErrorEvent(firstErrStr, firstErrStr, secondeErrStr);
+        String reasonText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
+        sendServiceErrorEvent(messageText, messageText, reasonText);
       }
     }
 
@@ -2472,9 +2461,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         String fixedAVMsg = Messages.computer_as_phone;
         String avErrMsg = t.getMessage() == null || t.getMessage().equals("") ? t.toString() : t.getMessage();
         String messageText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, ""});
-        String firstErrStr = messageText;
-        String secondeErrStr = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
-        sendServiceErrorEvent(firstErrStr, firstErrStr, secondeErrStr);
+        String reasonText = t instanceof TelephonyRuntimeException ? t.getMessage() : NLS.bind(com.ibm.collaboration.realtime.telephony.softphone.strings.Errors.unable_initialize_softphone, new Object[] { fixedAVMsg, avMsg, avMsg, avErrMsg});
+        sendServiceErrorEvent(messageText, messageText, reasonText);
       }
     }
 
@@ -2688,11 +2676,11 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
     if (communityId != null && config != null) {
       boolean isProxyEnabled = Boolean.parseBoolean(config.getProperty("com.ibm.telephony.conferencing.property.ConferenceServerInstalled", Boolean.FALSE.toString()));
-      String sipProxyAddeess = config.getProperty("sip.proxy.address", "");
+      String sipProxyAddress = config.getProperty("sip.proxy.address", "");
       String ownerCommunityId = config.getProperty("communityId", "");
       // A config counts as SIP only when the conference server is installed, a proxy address is
       // set, and it belongs to the community.
-      isSIPConfig = isProxyEnabled && !sipProxyAddeess.equals("") && ownerCommunityId.equals(communityId);
+      isSIPConfig = isProxyEnabled && !sipProxyAddress.equals("") && ownerCommunityId.equals(communityId);
     }
 
     return isSIPConfig;
@@ -3182,10 +3170,10 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     String tcspiCallId = null;
 
     // This is a linear scan matching connection ids. The first match wins if two calls share one.
-    String[] tcspiCallIds = (String[])callIds.keySet().toArray(new String[callIds.size()]);
+    String[] tcspiCallIds = callIds.keySet().toArray(new String[callIds.size()]);
     for (int i = 0; i < tcspiCallIds.length; i++) {
       String key = tcspiCallIds[i];
-      CallId callId = (CallId)callIds.get(key);
+      CallId callId = callIds.get(key);
       String providerSpecificCallId = callId != null ? callId.getConnectionId() : null;
       if (providerSpecificCallId != null && providerSpecificCallId.equals(sipCallId)) {
         tcspiCallId = key;
@@ -3293,8 +3281,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getServiceProviderId(CallId callId) throws TelephonyServiceException {
     Call call = getCall(callId);
-    String serviceProviderId = call != null ? call.getServiceProviderId() : null;
-    return serviceProviderId;
+    return call != null ? call.getServiceProviderId() : null;
   }
 
   /**
@@ -3306,8 +3293,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getRealServiceProviderId(CallId callId) throws TelephonyServiceException {
     Call call = getCall(callId);
-    String serviceProviderId = call != null ? call.getRealServiceProviderId() : null;
-    return serviceProviderId;
+    return call != null ? call.getRealServiceProviderId() : null;
   }
 
   /**
@@ -3502,7 +3488,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
    */
   private String getServiceProviderId(String communityId, Properties props) {
     String result = null;
-    result = (String)props.getProperty("ServiceProviderId");
+    result = props.getProperty("ServiceProviderId");
 
     // The reserved STI service id counts as no provider id.
     if ("com.ibm.collaboration.realtime.telephony.sti.service".equals(result)) {
@@ -3526,13 +3512,13 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
   }
 
   private boolean isSutMessage(final String message) {
-    boolean isValid = false;
+    boolean result = false;
 
     if (message != null && message.startsWith(STI_PREFIX)) {
-      isValid = true;
+      result = true;
     }
 
-    return isValid;
+    return result;
   }
 
   /**
@@ -3582,8 +3568,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 // SIP call property changes are turned into a fresh capability broadcast instead
                 // of being forwarded.
                 if ("callProperties".equals(eventType)) {
-                  CallId tcspiCallId1 = getCallId(tcspiCallId);
-                  broadcastSupportedCapabilities(tcspiCallId1);
+                  broadcastSupportedCapabilities(getCallId(tcspiCallId));
                 } else {
                   dispatchEvent(evt);
                 }
