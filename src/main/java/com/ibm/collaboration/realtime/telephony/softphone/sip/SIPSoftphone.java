@@ -1668,7 +1668,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             request.setHeader( contentTypeHeader );
             request.setContent( content, contentTypeHeader );
         }
-        return waitForSucessResponse( sipProvider, null, request );
+        return waitForSuccessResponse( sipProvider, null, request );
     }
 
     /**
@@ -1714,7 +1714,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         request.addHeader( userAgentHeader );
         request.addHeader( allowHeader );
         try {
-            waitForSucessResponse( sipProvider, null, request );
+            waitForSuccessResponse( sipProvider, null, request );
         } catch ( Exception e ) {
             // A refused or cancelled INVITE forgets its pending call.
             removeCall( callIdHeader.getCallId() );
@@ -1987,7 +1987,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 executeRequest( new Runnable() {
                     public void run() {
                         try {
-                            result[0] = waitForSucessResponse( finalSipProvider, finalDialog, finalRequest );
+                            result[0] = waitForSuccessResponse( finalSipProvider, finalDialog, finalRequest );
                         } catch ( Exception e ) {
                             throw new Error( e.toString(), e );
                         }
@@ -3052,7 +3052,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * 
      * @see #isTransactionSuccessful
      */
-    private Response waitForSucessResponse( SipProvider sipProvider, Dialog dialog, Request request ) throws Exception {
+    private Response waitForSuccessResponse( SipProvider sipProvider, Dialog dialog, Request request ) throws Exception {
 
         Response response = waitForResponse( sipProvider, dialog, request );
         isTransactionSuccessful( request, response, DEFAULT_ACCEPTED_RCS );
