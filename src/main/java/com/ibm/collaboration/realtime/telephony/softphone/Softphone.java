@@ -46,7 +46,7 @@ public interface Softphone {
 
     public void uninit() throws SoftphoneException;
 
-    public void registerProxy( String authName, String authPassword, String authTokens, String proxyName, String proxyAddress, int keepAliveFrequency, int messageFrequency, String id, String callId,
+    public void registerProxy( String authName, String authPassword, String authTokens, String proxyName, String proxyAddress, int expires, int keepAlive, String id, String callId,
             String listeningAddress ) throws SoftphoneException;
 
     public boolean subscribe( String callId, String eventType, String contentType ) throws SoftphoneException;

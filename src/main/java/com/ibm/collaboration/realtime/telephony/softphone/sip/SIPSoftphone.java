@@ -831,10 +831,10 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      *           - the proxy user name
      * @param proxyAddress
      *           - the proxy address
-     * @param keepAliveFrequency
+     * @param expires
      *           - the time in seconds to keep the registration active. The
      *           REGISTER re-send frequency is determined automatically
-     * @param messageFrequency
+     * @param keepAlive
      *           - the time in seconds to send session keep-alives. 0, means do
      *           NOT send Keep-Alive. For TLS connections this parameters is
      *           ignored.
@@ -847,7 +847,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
      * @throws SoftphoneException
      *            - unable to register
      */
-    public void registerProxy( String authName, String authPassword, String authTokens, String proxyName, String proxyAddress, int keepAliveFrequency, int messageFrequency, String id, String callId,
+    public void registerProxy( String authName, String authPassword, String authTokens, String proxyName, String proxyAddress, int expires, int keepAlive, String id, String callId,
             String listeningAddress ) throws SoftphoneException {
 
         try {
@@ -858,8 +858,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 buffer.append( " authTokens=" ).append( authTokens != null ? authTokens.replaceAll( ".", "*" ) : "" );
                 buffer.append( " proxyUserName=" ).append( proxyName );
                 buffer.append( " proxyAddress=" ).append( proxyAddress );
-                buffer.append( " expires=" ).append( keepAliveFrequency );
-                buffer.append( " keepAlive=" ).append( messageFrequency );
+                buffer.append( " expires=" ).append( expires );
+                buffer.append( " keepAlive=" ).append( keepAlive );
                 buffer.append( " contact=" ).append( id );
                 buffer.append( " callId=" ).append( callId );
                 buffer.append( " listeningAddress=" ).append( listeningAddress );
@@ -873,8 +873,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 proxyName = overrides[0];
                 proxyAddress = overrides[1];
             }
-            // Unregister if keepAliveFrequency is zero
-            if ( keepAliveFrequency == 0 ) {
+            // Unregister if expires is zero
+            if ( expires == 0 ) {
                 dispatch( new SoftphoneEvent( 15, "", proxyName, proxyAddress, proxyName, "" ) );
 
             } else if ( listeningAddress != null && !listeningAddress.equals( config.getProperty( "sip.listening.address" ) ) ) {
@@ -913,7 +913,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     LOGGER.logp( Level.FINE, CNAME, "registerProxy", "registration=" + registration );
                 }
             }
-            if ( keepAliveFrequency != 0 ) {
+            if ( expires != 0 ) {
                 // With sip.register.dynamic.callid the Call-ID is cleared, so
                 // createRegisterRequest makes a fresh one for each REGISTER. Otherwise a stable
                 // Call-ID is fixed here once.
@@ -926,7 +926,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 // this proxy, never when an earlier one was replaced.
                 boolean remove = first && Boolean.parseBoolean( getProperty( callId, "sip.register.remove.bindings" ).toString() );
                 int retryDelay = Integer.parseInt( getProperty( callId, "sip.register.retry.delay" ).toString() );
-                Registration registration = new Registration( this, authName, authPassword, authTokens, proxyName, proxyAddress, keepAliveFrequency, messageFrequency, id, callId, lastCseq, retryDelay, remove );
+                Registration registration = new Registration( this, authName, authPassword, authTokens, proxyName, proxyAddress, expires, keepAlive, id, callId, lastCseq, retryDelay, remove );
                 registrations.add( registration );
             }
 
