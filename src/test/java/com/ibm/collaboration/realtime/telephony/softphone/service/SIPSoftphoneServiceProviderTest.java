@@ -336,6 +336,7 @@ class SIPSoftphoneServiceProviderTest {
         peer.request( Request.CANCEL );
         assertEquals( call.getId(), event( "callTerminated" ).getCallId() );
         assertNull( provider().getCallId( call.getId() ) );
+        Thread.sleep( 300 ); // for the INVITE's 487, which ends the softphone's call, before the next test calls
     }
 
     @Test
