@@ -393,13 +393,13 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
      */
     private void execRegister(final Properties props, final boolean update) throws Throwable
     {
-    	// The task's Throwable is carried out in this one-slot array. submit(Runnable, result)
-    	// hands back this same array from get(), so any failure is rethrown on the calling thread.
+    	// The task's Throwable is carried out in this one-slot array, so any failure is rethrown on
+    	// the calling thread.
     	final Throwable[] error_result = new Throwable[1];
     	// Registration runs on the single-thread executor, so register and unregister requests are
     	// handled one at a time in the order they are submitted. The calling thread blocks on
     	// get() until the task finishes.
-    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
+    	this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -416,9 +416,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
         // When the task fails, the original Throwable is rethrown as it was raised, not wrapped.
         // get() itself only wraps errors that escape run(), and the catch inside run() stops that
         // from happening.
-        if (errorSlot[0] != null)
+        if (error_result[0] != null)
         {
-        	throw errorSlot[0];
+        	throw error_result[0];
         }
     }
     
@@ -547,7 +547,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     	final Throwable[] error_result = new Throwable[1];
     	// This follows the same pattern as execRegister. It shares the single-thread executor, so
     	// an unregister never overlaps a register that is still in flight.
-    	final Throwable[] errorSlot = this.executor.submit(new Runnable()
+    	this.executor.submit(new Runnable()
         {
     		public void run() 
             {
@@ -561,9 +561,9 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
     			}
             }
         }, error_result).get();
-        if (errorSlot[0] != null)
+        if (error_result[0] != null)
         {
-        	throw errorSlot[0];
+        	throw error_result[0];
         }
     }
 
